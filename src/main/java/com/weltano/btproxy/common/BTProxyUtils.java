@@ -37,7 +37,11 @@ public class BTProxyUtils {
     }
 
     public static boolean checkBluetoothAddress(BTDevice device) {
-        return null != device && BluetoothAdapter.checkBluetoothAddress(device.getAddr());
+        return null != device && checkBluetoothAddress(device.getAddr());
+    }
+
+    public static boolean checkBluetoothAddress(String address) {
+        return BluetoothAdapter.checkBluetoothAddress(address);
     }
 
     public static boolean listNotEmpty(List<?> list) {

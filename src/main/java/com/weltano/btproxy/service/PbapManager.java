@@ -411,6 +411,10 @@ public class PbapManager {
         return mPbapDBAdapter.getContactsBySelection(selection);
     }
 
+    public Cursor getContactsBySelection(String selection, String[] selectionArgs) {
+        return mPbapDBAdapter.getContactsBySelection(selection, selectionArgs);
+    }
+
     /**
      * Returns the path of a file named by the MD5 of the bytes, or "" when there are no bytes, no
      * type, no hash or the write fails. Type 3 gets .jpeg, type 4 gets .gif, and any other type
@@ -465,6 +469,10 @@ public class PbapManager {
 
     public Cursor getCallLogsBySelection(String selection) {
         return mPbapDBAdapter.getCallLogsBySelection(selection);
+    }
+
+    public Cursor getCallLogsBySelection(String selection, String[] selectionArgs) {
+        return mPbapDBAdapter.getCallLogsBySelection(selection, selectionArgs);
     }
 
     protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {

@@ -210,6 +210,23 @@ public class PbapDBAdapter {
     }
 
     /**
+     * As getContactsBySelection, with the values of the selection's ? given as selectionArgs.
+     */
+    public Cursor getContactsBySelection(String selection, String[] selectionArgs) {
+        Cursor cursor = null;
+        try {
+            cursor = mSQLiteDatabase.query(CONTACT_TABLE_NAME, null,
+                    selection, selectionArgs,
+                    null, null,
+                    NAME_PIN_YIN);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        BTLog.d("selection=" + selection + ", cursor=" + cursor);
+        return cursor;
+    }
+
+    /**
      * Empties the contact table. Ids keep rising afterwards, because AUTOINCREMENT does not reuse
      * them.
      */
@@ -251,6 +268,23 @@ public class PbapDBAdapter {
         try {
             cursor = mSQLiteDatabase.query(CALL_LOG_TABLE_NAME, null,
                     selection, null,
+                    null, null,
+                    null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        BTLog.d("selection=" + selection + ", cursor=" + cursor);
+        return cursor;
+    }
+
+    /**
+     * As getCallLogsBySelection, with the values of the selection's ? given as selectionArgs.
+     */
+    public Cursor getCallLogsBySelection(String selection, String[] selectionArgs) {
+        Cursor cursor = null;
+        try {
+            cursor = mSQLiteDatabase.query(CALL_LOG_TABLE_NAME, null,
+                    selection, selectionArgs,
                     null, null,
                     null);
         } catch (Exception e) {

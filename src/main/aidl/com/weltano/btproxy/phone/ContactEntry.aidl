@@ -1,0 +1,3 @@
+package com.weltano.btproxy.phone;
+
+parcelable ContactEntry;

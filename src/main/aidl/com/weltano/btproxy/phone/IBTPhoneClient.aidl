@@ -1,0 +1,56 @@
+package com.weltano.btproxy.phone;
+
+import com.weltano.btproxy.common.BTDevice;
+import com.weltano.btproxy.phone.BTCall;
+import com.weltano.btproxy.phone.ContactEntry;
+import com.weltano.btproxy.phone.IBTPhoneCommonCallback;
+import com.weltano.btproxy.phone.IBTPhoneContactCallback;
+import com.weltano.btproxy.phone.IBTPhoneCallLogCallback;
+
+interface IBTPhoneClient {
+    boolean registerCommonCallback(IBTPhoneCommonCallback callback);
+    boolean unregisterCommonCallback(IBTPhoneCommonCallback callback);
+    boolean registerContactCallback(IBTPhoneContactCallback callback);
+    boolean unregisterContactCallback(IBTPhoneContactCallback callback);
+    boolean registerCallLogCallback(IBTPhoneCallLogCallback callback);
+    boolean unregisterCallLogCallback(IBTPhoneCallLogCallback callback);
+    boolean connectDevice(in BTDevice device);
+    boolean disconnectDevice(in BTDevice device);
+    int getLocalBTConnectionState();
+    int getRemoteDeviceConnectionState(in BTDevice device);
+    BTDevice getCurrentDevice();
+    int getBatteryLevel();
+    int getSignalLevel();
+    String getRemotePhoneNumber();
+    List<BTCall> getCurrentCalls();
+    int getMissedCallsCount();
+    boolean removeMissedCallsCount(int num);
+    boolean dial(String num);
+    boolean redial();
+    boolean acceptCall();
+    boolean acceptCallWithFlag(int flag);
+    boolean holdCall();
+    boolean rejectCall();
+    boolean sendDTMF(String dtmf);
+    boolean terminateCall();
+    boolean terminateCallById(int id);
+    int getStreamType();
+    boolean setStreamType(int streamType);
+    int getAudioState();
+    boolean connectAudio();
+    boolean disconnectAudio();
+    boolean isMicrophoneMute();
+    boolean setMicrophoneMute(boolean on);
+    boolean isAutoAcceptOn();
+    boolean setAutoAcceptOn(boolean on);
+    int getDownloadType();
+    boolean downloadContact(int type);
+    boolean downloadContactById(int type, int id);
+    boolean downloadCallLog(int type);
+    boolean cancelDownload();
+    boolean isAutoDownloadContactOn();
+    boolean setAutoDownloadContact(boolean on);
+    boolean isAutoDownloadCallLogOn();
+    boolean setAutoDownloadCallLog(boolean on);
+    boolean refreshCollectedList(in List<ContactEntry> entries);
+}
