@@ -648,6 +648,9 @@ public class BTDeviceService extends Service{
 	private BTDeviceServiceInnerListener mInnerListner = new BTDeviceServiceInnerListener(){
 		
 		public void onBTEnableChanged(int newEnableState){
+			for(BTDeviceServiceInnerListener l : mInnerListenerList){
+				l.onBTEnableChanged(newEnableState);
+			}
 			notifyAllClientCallbackBTEnableChanged(newEnableState);
 		}
 		public void onBTDiscoveryStart(){
