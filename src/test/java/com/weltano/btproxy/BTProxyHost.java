@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
@@ -35,11 +36,11 @@ import java.util.Map;
 
 /**
  * The host's part that Android plays on the head unit, done here under Robolectric: Robolectric
- * has created BTServiceApp from the manifest; this sends BOOT_COMPLETED, creates every service
- * the app asks to start (as Android would, once each), hands a bind to one of the app's services
- * that service's onBind binder, and installs the Bluetooth hosts' stand-ins: the Bluetooth
- * module's service app as package com.nforetek.bt (when goc is wanted) and the vendor's
- * EgarBTService.
+ * has created BTServiceApp from the manifest; this grants the manifest's permissions, sends
+ * BOOT_COMPLETED, creates every service the app asks to start (as Android would, once each),
+ * hands a bind to one of the app's services that service's onBind binder, and installs the
+ * Bluetooth hosts' stand-ins: the Bluetooth module's service app as package com.nforetek.bt (when
+ * goc is wanted) and the vendor's EgarBTService.
  */
 public class BTProxyHost {
 
@@ -77,6 +78,13 @@ public class BTProxyHost {
 
     private void boot(boolean withModule) {
         clearSingletons();
+        // Android grants a system app's install-time permissions as it installs it.
+        try {
+            shadowApp.grantPermissions(app.getPackageManager()
+                    .getPackageInfo(PACKAGE, PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         if (withModule) {
             PackageInfo info = new PackageInfo();
             info.packageName = BTGocConstants.GOC_SERVICE_PKG_NAME;
