@@ -640,7 +640,8 @@ public class NfBluetoothModule {
         return null != c;
     }
 
-    private boolean download(String addr, int storage) {
+    /** index above 0: only the index-th entry (from 1) of the storage. */
+    private boolean download(String addr, int storage, int index) {
         NfPhone ph = reachable(addr);
         if (null == ph || READY != mState[PBAP]) {
             return false;
@@ -670,6 +671,14 @@ public class NfBluetoothModule {
             break;
         default:
             return false;
+        }
+        if (index > 0) {
+            if (index > items.size()) {
+                return false;
+            }
+            Object item = items.get(index - 1);
+            items.clear();
+            items.add(item);
         }
         Object token = mDownload = new Object();
         mPbapReason = 0;
@@ -1016,7 +1025,7 @@ public class NfBluetoothModule {
 
         @Override
         public boolean reqPbapDownload(String address, int storage, int property, int index) {
-            return locked(() -> download(address, storage));
+            return locked(() -> download(address, storage, index));
         }
 
         @Override

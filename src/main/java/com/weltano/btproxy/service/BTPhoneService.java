@@ -330,12 +330,11 @@ public class BTPhoneService extends Service {
         }
 
         /**
-         * Always returns false; the service-level downloadContactById is not reached through this
-         * binder.
+         * The service-level downloadContactById takes the id only.
          */
         @Override
         public boolean downloadContactById(int type, int id) throws RemoteException {
-            return false;
+            return sBtPhoneService.downloadContactById(id);
         }
 
         @Override

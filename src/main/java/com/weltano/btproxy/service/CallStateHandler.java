@@ -87,6 +87,7 @@ public class CallStateHandler extends Handler {
      * addInnerListener is called on a null service.
      */
     public CallStateHandler(Context context, Looper looper, BTPhoneServiceInnerListener listener) {
+        super(looper);
         BTLog.d("Enter");
         mContext = context;
         mListener = listener;

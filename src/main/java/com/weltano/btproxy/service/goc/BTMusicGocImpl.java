@@ -209,8 +209,8 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
         } else {
             try {
                 a2dpConnectionState = mINfCommandA2dp.getA2dpConnectionState();
-                // 远端服务状态值: 120 连接中, 125 断开中, 140/145 已连接
-                if (140 == a2dpConnectionState || 145 == a2dpConnectionState) {
+                // 远端服务状态值: 120 连接中, 125 断开中, 140/150 已连接
+                if (140 == a2dpConnectionState || 150 == a2dpConnectionState) {
                     ret = BluetoothProfile.STATE_CONNECTED;
                 } else if (125 == a2dpConnectionState) {
                     ret = BluetoothProfile.STATE_DISCONNECTING;

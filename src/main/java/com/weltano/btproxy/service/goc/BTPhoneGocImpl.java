@@ -639,7 +639,8 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     public boolean downloadContactById(int id) {
         boolean ret = false;
         String address = "";
-        int gocType = Integer.MIN_VALUE;
+        // the phone memory with photos, as downloadContact maps 102 (by id: 103)
+        int gocType = 11;
         if (!isServiceConnected()) {
             BTLog.e("mINfCommandHfp=" + mINfCommandHfp + " or mINfCommandPbap=" + mINfCommandPbap + " is null!!!");
         } else {
@@ -648,8 +649,6 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                 BTLog.e("address is " + address + ", so return!!!");
             } else {
                 try {
-                    // gocType is still Integer.MIN_VALUE here and is passed as is, together with
-                    // 11 and the id.
                     ret = mINfCommandPbap.reqPbapDownload(address, gocType, 11, id);
                     if (!ret) {
                         BTLog.w("reqPbapDownload fail!!!");

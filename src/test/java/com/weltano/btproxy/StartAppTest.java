@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * command runs it. Job 1: boot brings up the four services.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
 
     @Test
     public void start() {
