@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.common.IBTProxy;
@@ -35,5 +36,18 @@ public class StartAppTest {
         assertEquals(1, BTProxyUtils.getBTPlatform());
         assertEquals(4, host.services.size());
         assertTrue(host.bootReceiverRan);
+    }
+
+    /** Without the Bluetooth module's app the services run on the platform's Bluetooth API (qcom). */
+    @Test
+    public void withoutTheModuleTheQcomBackEndServes() {
+        BTProxyHost host = BTProxyHost.start(false);
+        BTDeviceClient client = (BTDeviceClient) host.bind(IBTProxy.BTDEVICE);
+
+        assertEquals(0, BTProxyUtils.getBTPlatform());
+        assertEquals(4, host.services.size());
+        assertTrue(client.enableBT());
+        host.settle();
+        assertEquals(BluetoothAdapter.STATE_ON, client.getBTEnableState());
     }
 }
