@@ -164,6 +164,14 @@ public class BTProxyHost {
         return proxy[0];
     }
 
+    /** A phone comes into range and pairs from its side; true when the module paired it. */
+    public boolean pairPhone(String name, String addr) {
+        module.addPhone(name, addr);
+        boolean paired = module.phoneRequestsPairing(addr);
+        settle();
+        return paired;
+    }
+
     /** Runs every due message on the main and the background loopers until all are idle. */
     public void settle() {
         for (int round = 0; round < 100; round++) {

@@ -85,9 +85,7 @@ public class CallJobsTest {
         });
         device.enableBT();
         host.settle();
-        host.module.addPhone("Phone", ADDR);
-        host.module.phoneRequestsPairing(ADDR);
-        host.settle();
+        host.pairPhone("Phone", ADDR);
         assertTrue(phone.connectDevice(new BTDevice("Phone", ADDR)));
         host.settle();
         events.clear();

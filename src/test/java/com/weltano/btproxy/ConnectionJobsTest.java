@@ -60,9 +60,7 @@ public class ConnectionJobsTest {
         device.enableBT();
         host.settle();
         for (String addr : phones) {
-            host.module.addPhone("Phone " + addr.substring(15), addr);
-            host.module.phoneRequestsPairing(addr);
-            host.settle();
+            host.pairPhone("Phone " + addr.substring(15), addr);
         }
     }
 

@@ -82,9 +82,7 @@ public class DeviceJobsTest {
 
     /** A phone in range pairs from its side. */
     private void pair(String name, String addr) {
-        host.module.addPhone(name, addr);
-        assertTrue(host.module.phoneRequestsPairing(addr));
-        host.settle();
+        assertTrue(host.pairPhone(name, addr));
     }
 
     private static List<String> addrs(List<BTDevice> devices) {

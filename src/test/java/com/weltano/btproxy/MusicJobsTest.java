@@ -74,9 +74,7 @@ public class MusicJobsTest {
         });
         device.enableBT();
         host.settle();
-        host.module.addPhone("Phone", ADDR);
-        host.module.phoneRequestsPairing(ADDR);
-        host.settle();
+        host.pairPhone("Phone", ADDR);
     }
 
     /** Connects music and plays (focus granted), then forgets the events so far. */

@@ -50,9 +50,7 @@ public class PhonebookJobsTest {
         phone = (BTPhoneClient) host.bind(IBTProxy.BTPHONE);
         device.enableBT();
         host.settle();
-        host.module.addPhone("Phone", ADDR);
-        host.module.phoneRequestsPairing(ADDR);
-        host.settle();
+        host.pairPhone("Phone", ADDR);
         host.module.setPhonebook(ADDR,
                 new NfPbapContact("Li", "", "Lei", new String[]{"1234567890"}, 0, null),
                 new NfPbapContact("Han", "", "Meimei", new String[]{"13800138000", "555"}, 0, null));
