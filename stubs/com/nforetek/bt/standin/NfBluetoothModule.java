@@ -262,11 +262,14 @@ public class NfBluetoothModule {
         }
     }
 
-    /** The phone's player goes to this track (added after the current one if new). */
+    /**
+     * The phone's player goes to this track (added after the current one if new); a negative
+     * duration is one the phone doesn't know, sent as an empty playing time.
+     */
     public void changeTrack(String addr, String title, String artist, String album, long durationMs) {
         synchronized (mLock) {
             NfPhone ph = mPhones.get(addr);
-            String[] t = {title, artist, album, String.valueOf(durationMs)};
+            String[] t = {title, artist, album, durationMs < 0 ? "" : String.valueOf(durationMs)};
             int i = 0;
             while (i < ph.tracks.size() && !ph.tracks.get(i)[0].equals(title)) {
                 i++;

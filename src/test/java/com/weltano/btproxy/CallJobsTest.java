@@ -2,11 +2,16 @@ package com.weltano.btproxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import android.egar.CarManager;
 import android.egar.PhoneStatus;
+import android.media.AudioManager;
 
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTSettingsUtils;
@@ -38,7 +43,7 @@ public class CallJobsTest {
 
     private BTProxyHost host;
     private BTPhoneClient phone;
-    /** Client events in order: "call ID STATE NUMBER", "ring", "ringEnd", "audio S", "missed N", "log TYPE NUMBER". */
+    /** Client events in order: "call ID STATE NUMBER", "ring", "ringEnd", "audio S", "missed N", "log TYPE NUMBER COUNT". */
     private final List<String> events = new ArrayList<>();
     private ShadowMediaPlayer ringPlayer;
 
@@ -80,7 +85,7 @@ public class CallJobsTest {
         phone.registerCallLogCallback(new BTPhoneCallLogCallback() {
             @Override
             public void onCallLogCountChanged(int type, List<CallLogEntry> entries, int count) {
-                events.add("log " + entries.get(0).getType() + " " + entries.get(0).getNumber());
+                events.add("log " + entries.get(0).getType() + " " + entries.get(0).getNumber() + " " + count);
             }
         });
         device.enableBT();
@@ -173,6 +178,17 @@ public class CallJobsTest {
         host.settle();
         assertTrue(events.contains("ringEnd"));
         assertEquals(ShadowMediaPlayer.State.STOPPED, ringPlayer.getState());
+
+        // a phone that leaves during a ringing call gives back the media's focus and the call's sound
+        host.module.incomingCall(ADDR, "222");
+        host.settle();
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_BLUETOOTH_SCO));
+        host.module.setPhoneInRange(ADDR, false);
+        host.settle();
+        assertEquals("", calls());
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_BLUETOOTH_SCO));
     }
 
     /** Job 14: in ring mode 2 a phone that rings in band is not rung over locally. */
@@ -217,14 +233,14 @@ public class CallJobsTest {
         host.module.endFromPhone(ADDR);
         host.settle();
         assertTrue(events.contains("missed 1"));
-        assertTrue(events.contains("log 3 111"));
+        assertTrue(events.contains("log 3 111 1"));
         assertEquals(1, phone.getMissedCallsCount());
 
         phone.dial("222");
         host.settle();
         phone.terminateCall();
         host.settle();
-        assertTrue(events.contains("log 2 222"));
+        assertTrue(events.contains("log 2 222 2"));
         assertEquals(1, phone.getMissedCallsCount());
 
         assertFalse(phone.removeMissedCallsCount(-2));

@@ -195,12 +195,19 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Job 5: beyond 10 bonds getBondedDevices lists 10 and unbonds the others, sparing the phone
-     * in use.
+     * Job 5: beyond 10 bonds getBondedDevices lists 10 and unbonds the others, before any phone
+     * has connected too, sparing the phone in use.
      */
     @Test
     public void bondedDevicesAreKeptToTen() {
         startOn();
+        for (int i = 0; i < 11; i++) {
+            pair("Other" + i, "00:11:22:33:45:" + (10 + i));
+        }
+        assertEquals(10, device.getBondedDevices().size());
+        host.settle();
+        assertEquals(10, device.getBondedDevices().size());
+
         pair("Phone", ADDR);
         assertTrue(device.connectDevice(new BTDevice("Phone", ADDR)));
         host.settle();

@@ -197,6 +197,11 @@ public class MusicJobsTest {
         assertTrue(music.nextMusic());
         host.settle();
         assertEquals("Two", music.getMusicSongInfo().getTitle());
+        // a stream with no playing time
+        host.module.changeTrack(ADDR, "Radio", "Artist", "Album", -1);
+        host.settle();
+        assertEquals("Radio", music.getMusicSongInfo().getTitle());
+        assertEquals(0, music.getMusicSongInfo().getDuration());
 
         music.disconnectDevice(PHONE);
         host.settle();

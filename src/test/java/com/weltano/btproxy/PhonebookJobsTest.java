@@ -136,13 +136,23 @@ public class PhonebookJobsTest {
         assertEquals(-1, phone.getDownloadType());
     }
 
-    /** downloadContactById asks the phone for that one contact, which reaches the contact callback. */
+    /** downloadContactById asks the phone for that one contact's photo, which is kept with the stored contact. */
     @Test
-    public void downloadContactByIdDeliversThatContact() {
+    public void downloadContactByIdDeliversThatContactsPhoto() {
+        host.module.setPhonebook(ADDR,
+                new NfPbapContact("Li", "", "Lei", new String[]{"1234567890"}, 0, null),
+                new NfPbapContact("Han", "", "Meimei", new String[]{"13800138000", "555"}, 3, new byte[]{1, 2, 3}));
         connect();
+        phone.downloadContact(101);
+        host.settle();
+        events.clear();
+
         assertTrue(phone.downloadContactById(103, 2));
         host.settle();
-        assertEquals(Arrays.asList("contactCount -1 HanMeimei 1", "contactCount -1 HanMeimei 2"), events);
+        assertEquals(Arrays.asList("contactStart 102", "contactCount 102 HanMeimei 1", "contactCount 102 HanMeimei 2",
+                "contactEnd 102 1"), events);
+        assertEquals(3, endContacts.size());
+        assertTrue(phone.findContactByNum("555").getPhotoUrl().endsWith(".jpeg"));
     }
 
     /** Jobs 16 and 17: on connect, the one auto download setting that is on starts its download. */

@@ -256,9 +256,6 @@ public class DescribeUtils {
 		return describe;
 	}
 
-	/**
-	 * FLAG_ACCEPT_TERMINATE is printed as "[GAIN_TRANSIENT]".
-	 */
 	public static String getAcceptCallFlagDescribe(int flag) {
 		String describe = "";
 		switch (flag) {
@@ -271,7 +268,7 @@ public class DescribeUtils {
 			break;
 
 		case BTPhoneConstants.FLAG_ACCEPT_TERMINATE:
-			describe = "[GAIN_TRANSIENT]";
+			describe = "[FLAG_ACCEPT_TERMINATE]";
 			break;
 
 		default:

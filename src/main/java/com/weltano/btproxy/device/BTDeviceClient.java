@@ -12,8 +12,8 @@ import com.weltano.btproxy.common.BTLog;
 import com.weltano.btproxy.common.DescribeUtils;
 import com.weltano.btproxy.common.IBTProxy;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Client-side proxy to BTDeviceService. One remote callback (mIbtClientCallback) is registered
@@ -25,6 +25,7 @@ public class BTDeviceClient implements IBTProxy {
     private Context mContext;
     private IBTProxy.ServiceListener mServiceListener;
     private IBTDeviceClient mService;
+    private boolean mBound;
 
     private List<BTDeviceClientCallback> mBtClientCallbackToApps;
 
@@ -37,7 +38,7 @@ public class BTDeviceClient implements IBTProxy {
     }
 
     private BTDeviceClient() {
-        mBtClientCallbackToApps = new ArrayList<BTDeviceClientCallback>();
+        mBtClientCallbackToApps = new CopyOnWriteArrayList<BTDeviceClientCallback>();
     }
 
     /**
@@ -54,7 +55,8 @@ public class BTDeviceClient implements IBTProxy {
 
     /**
      * The app list is cleared before the remote callback is unregistered so no further events
-     * reach apps. mService is nulled before unbinding, so a second destroy() skips the unbind.
+     * reach apps. The binding is released even before a connect or after a disconnect; a second
+     * destroy() skips the unbind.
      */
     public void destroy() {
         BTLog.i("Enter");
@@ -69,9 +71,10 @@ public class BTDeviceClient implements IBTProxy {
             }
         }
 
-        if (mService != null) {
+        if (mBound) {
             BTLog.i("unbindService");
             mService = null;
+            mBound = false;
             mContext.unbindService(mServiceConnection);
         }
     }
@@ -90,16 +93,24 @@ public class BTDeviceClient implements IBTProxy {
 
         mContext.startService(bindintent);
 
-        mContext.bindService(bindintent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(bindintent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
      * Both events report id 1 to the listener. On disconnect mService becomes null, so later calls
-     * return failure values until a reconnect.
+     * return failure values until a reconnect. A service started again knows no callback, so the
+     * remote callback is registered again while apps are listed.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             mService = IBTDeviceClient.Stub.asInterface(rawBinder);
+            if (!mBtClientCallbackToApps.isEmpty()) {
+                try {
+                    mService.registerCallback(mIbtClientCallback);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
             if(mServiceListener != null){
                 mServiceListener.onServiceConnected(1, BTDeviceClient.this);
             }
@@ -632,8 +643,8 @@ public class BTDeviceClient implements IBTProxy {
     };
 
     /**
-     * The loops iterate the live list. If a callback registers or unregisters an app during
-     * delivery, the iteration fails with ConcurrentModificationException.
+     * The loops iterate a snapshot of the list, so an app may register or unregister during
+     * delivery or from another thread.
      */
     private void notifyAllBTEnableChanged(int state){
         for(BTDeviceClientCallback callback : mBtClientCallbackToApps){

@@ -12,8 +12,8 @@ import com.weltano.btproxy.common.BTLog;
 import com.weltano.btproxy.common.DescribeUtils;
 import com.weltano.btproxy.common.IBTProxy;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Binds to the music service in the same package and forwards its callbacks to every registered
@@ -23,8 +23,9 @@ import java.util.List;
 public class BTMusicClient implements IBTProxy {
 
     private Context mContext;
-    private List<BTMusicClientCallback> mBTMusicClientCallbackToApps = new ArrayList<BTMusicClientCallback>();
+    private List<BTMusicClientCallback> mBTMusicClientCallbackToApps = new CopyOnWriteArrayList<BTMusicClientCallback>();
     private IBTMusicClient mService;
+    private boolean mBound;
 
     private ServiceListener mServiceListener;
 
@@ -59,11 +60,13 @@ public class BTMusicClient implements IBTProxy {
             }
         }
 
-        if (mService != null){
+        // Also before a connect or after a disconnect: the binding is held until it is released.
+        if (mBound){
             BTLog.i("unbindService");
             // Cleared before unbinding so calls made after destroy take the service-is-null path
             // instead of using a released binder.
             mService = null;
+            mBound = false;
             mContext.unbindService(mServiceConnection);
         }
     }
@@ -76,7 +79,7 @@ public class BTMusicClient implements IBTProxy {
         ComponentName component = new ComponentName("com.weltano.btproxy", "com.weltano.btproxy.service.BTMusicService");
         bindintent.setComponent(component);
         mContext.startService(bindintent);
-        mContext.bindService(bindintent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(bindintent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     //服务连接及断开回调
@@ -86,6 +89,14 @@ public class BTMusicClient implements IBTProxy {
             // Every public call checks mService, so none work until this line runs and all fail
             // again after disconnect.
             mService = IBTMusicClient.Stub.asInterface(service);
+            // A service started again knows no callback; the apps still listed need it.
+            if (!mBTMusicClientCallbackToApps.isEmpty()) {
+                try {
+                    mService.registerCallback(mIBTMusicClientCallback);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
             if (mServiceListener != null) {
                 // 2 = music service type
                 mServiceListener.onServiceConnected(2, BTMusicClient.this);
@@ -121,8 +132,8 @@ public class BTMusicClient implements IBTProxy {
     };
 
     /**
-     * Iterates the live list, so an app callback that registers or unregisters from inside a
-     * notification changes the list during iteration.
+     * Iterates a snapshot of the list, so an app callback may register or unregister from inside a
+     * notification or from another thread.
      */
     private void notifyAllConnectionStateChanged(final BTDevice device, final int newState) {
         for (BTMusicClientCallback callback : mBTMusicClientCallbackToApps) {

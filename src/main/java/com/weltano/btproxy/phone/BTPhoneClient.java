@@ -19,6 +19,7 @@ import com.weltano.btproxy.common.PbapConstants;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is the client-side proxy to the phone service. It holds one remote callback of each kind
@@ -29,10 +30,11 @@ public class BTPhoneClient implements IBTProxy {
     private Context mContext;
     private ServiceListener mServiceListener;
     private IBTPhoneClient mService;
+    private boolean mBound;
 
-    private List<BTPhoneCommonCallback> mCommonCallbackToApps = new ArrayList<>();
-    private List<BTPhoneContactCallback> mContactCallbackToApps = new ArrayList<>();
-    private List<BTPhoneCallLogCallback> mCallLogCallbackToApps = new ArrayList<>();
+    private List<BTPhoneCommonCallback> mCommonCallbackToApps = new CopyOnWriteArrayList<>();
+    private List<BTPhoneContactCallback> mContactCallbackToApps = new CopyOnWriteArrayList<>();
+    private List<BTPhoneCallLogCallback> mCallLogCallbackToApps = new CopyOnWriteArrayList<>();
 
     /**
      * Binding starts at construction, so mService is null, and every call returns its failure
@@ -95,11 +97,12 @@ public class BTPhoneClient implements IBTProxy {
         }
 
         // mService is nulled before unbinding, so calls made afterwards fail fast through the null
-        // checks instead of reaching a dead binder. Unbinding happens only if a connection was
-        // ever made.
-        if(null != mService) {
+        // checks instead of reaching a dead binder. The binding is released even before a connect
+        // or after a disconnect, once.
+        if(mBound) {
             BTLog.i("unbindService");
             mService = null;
+            mBound = false;
             mContext.unbindService(mServiceConnection);
         }
     }
@@ -114,7 +117,7 @@ public class BTPhoneClient implements IBTProxy {
                 "com.weltano.btproxy.service.BTPhoneService");
         bindintent.setComponent(component);
         mContext.startService(bindintent);
-        mContext.bindService(bindintent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(bindintent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -125,6 +128,20 @@ public class BTPhoneClient implements IBTProxy {
             // The proxy is usable only from here on. The listener receives this instance along
             // with the id 3, which identifies this proxy to the listener.
             mService = IBTPhoneClient.Stub.asInterface(iBinder);
+            // A service started again knows no callback; the apps still listed need theirs.
+            try {
+                if(!mCommonCallbackToApps.isEmpty()) {
+                    mService.registerCommonCallback(mIBTPhoneCommonCallback);
+                }
+                if(!mContactCallbackToApps.isEmpty()) {
+                    mService.registerContactCallback(mIBTPhoneContactCallback);
+                }
+                if(!mCallLogCallbackToApps.isEmpty()) {
+                    mService.registerCallLogCallback(mIBTPhoneCallLogCallback);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
             if(null != mServiceListener) {
                 mServiceListener.onServiceConnected(3, BTPhoneClient.this);
             }
@@ -134,7 +151,7 @@ public class BTPhoneClient implements IBTProxy {
         public void onServiceDisconnected(ComponentName name) {
             BTLog.d("Enter");
             // After a disconnect, every call returns its failure value until the service
-            // reconnects. App callback lists are kept and not cleared here.
+            // reconnects. App callback lists are kept, and registered again on reconnect.
             mService = null;
             if(null != mServiceListener) {
                 mServiceListener.onServiceDisconnected(3);
@@ -266,8 +283,8 @@ public class BTPhoneClient implements IBTProxy {
     };
 
     /**
-     * Callbacks run on the thread that delivers the remote event, in registration order. An
-     * exception thrown by one app stops delivery to the callbacks after it.
+     * Callbacks run on the thread that delivers the remote event, in registration order, over a
+     * snapshot of the list. An exception thrown by one app stops delivery to the callbacks after it.
      */
     private void notifyAllConnectionStateChanged(BTDevice device, int status) {
         for(BTPhoneCommonCallback callback : mCommonCallbackToApps) {

@@ -353,13 +353,14 @@ public class AutoConnectService extends Service {
         }
 
         // Advances through at most MAX_TARGET_DEVICES entries and then wraps. With 5 targets,
-        // successive calls pick 0, 1, 2, 0 (the wrap pick leaves the index at 0), then 0, 1, 2.
+        // successive calls pick 0, 1, 2, 0, 1, 2.
         if (mIndex < mListTargetDevices.size() && mIndex < AutoConnectService.MAX_TARGET_DEVICES) {
             mTarget = mListTargetDevices.get(mIndex);
             mIndex++;
         } else {
             mIndex = 0;
             mTarget = mListTargetDevices.get(mIndex);
+            mIndex++;
         }
 
         BTLog.i("mTarget=" + mTarget);
@@ -665,8 +666,8 @@ public class AutoConnectService extends Service {
         for (AutoConnectBTDevice historyDevice : historyDeviceList) {
             for (BTDevice device : devices) {
                 if (device.getAddr().equals(historyDevice.getAddr()) &&
-                        null != mCurrentOperationBTDevice &&
-                        !mCurrentOperationBTDevice.getAddr().equals(device.getAddr())) {
+                        (null == mCurrentOperationBTDevice ||
+                        !mCurrentOperationBTDevice.getAddr().equals(device.getAddr()))) {
                     removeBondedDevices.add(device);
                     // Safe only because of the break that follows, which leaves the loop before
                     // the iterator is used again.
@@ -682,12 +683,13 @@ public class AutoConnectService extends Service {
         }
 
         // remove the rest from the end of the list, sparing the device in current operation
-        for (int i = removeBondedDevicesCount; i > 0; i--) {
-            BTDevice device = devices.get(devices.size() - 1);
-            if (null != mCurrentOperationBTDevice &&
+        for (int i = removeBondedDevicesCount, last = devices.size() - 1; i > 0 && last >= 0; last--) {
+            BTDevice device = devices.get(last);
+            if (null == mCurrentOperationBTDevice ||
                     !mCurrentOperationBTDevice.getAddr().equals(device.getAddr())) {
                 removeBondedDevices.add(device);
                 devices.remove(device);
+                i--;
             }
         }
 

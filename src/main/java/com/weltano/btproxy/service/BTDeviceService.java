@@ -508,8 +508,9 @@ public class BTDeviceService extends Service{
 	
 	
 	//**********************************clientCallbacks*****************************************************
+	// Broadcasts cannot nest, and the back ends' threads notify at once, so each is synchronized.
 	private RemoteCallbackList<IBTDeviceClientCallback> mCallbacks = new RemoteCallbackList<>();
-	private void notifyAllClientCallbackBondStateChanged(BTDevice device, int bondState){
+	private synchronized void notifyAllClientCallbackBondStateChanged(BTDevice device, int bondState){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter device="+(null==device ? null : device.toString())+", state="+bondState+DescribeUtils.getBonedStateDescribe(bondState)+", count="+N);
 		for(int i=0; i<N; i++){
@@ -524,7 +525,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();
 	}
-	private void notifyAllClientCallbackBTEnableChanged(int enableState){
+	private synchronized void notifyAllClientCallbackBTEnableChanged(int enableState){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter state="+enableState+DescribeUtils.getBTEnableStateDescribe(enableState)+", count="+N);
 		for(int i=0; i<N; i++){
@@ -539,7 +540,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();
 	}
-	private void notifyAllClientCallbackBTDiscoveryStart(){
+	private synchronized void notifyAllClientCallbackBTDiscoveryStart(){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter count="+N);
 		for(int i=0; i<N; i++){
@@ -554,7 +555,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();
 	}
-	private void notifyAllClientCallbackBTDiscoveryEnd(){
+	private synchronized void notifyAllClientCallbackBTDiscoveryEnd(){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter count="+N);
 		for(int i=0; i<N; i++){
@@ -569,7 +570,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();
 	}
-	private void notifyAllClientCallbackOneDeviceDiscovered(BTDevice btDevice){
+	private synchronized void notifyAllClientCallbackOneDeviceDiscovered(BTDevice btDevice){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter device="+(null==btDevice ? null : btDevice.toString())+", count="+N);
 		for(int i=0; i<N; i++){
@@ -584,7 +585,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();
 	}
-	private void notifyAllClientCallbackBTLocalNameChanged(String newName){
+	private synchronized void notifyAllClientCallbackBTLocalNameChanged(String newName){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter name="+newName+", count="+N);
 		for(int i=0; i<N; i++){
@@ -599,7 +600,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();
 	}
-	private void notifyAllClientCallbackParingRequest(BTDevice device, String pin ,boolean isNeedConfirm){
+	private synchronized void notifyAllClientCallbackParingRequest(BTDevice device, String pin ,boolean isNeedConfirm){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter device="+(null==device ? null : device.toString())+", isNeedConfirm="+isNeedConfirm+", count="+N);
 		for(int i=0; i<N; i++){
@@ -614,7 +615,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();
 	}
-	public void notifyAllClientCallbackLocalBTConnectionStateChanged(int newState){
+	public synchronized void notifyAllClientCallbackLocalBTConnectionStateChanged(int newState){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter state="+newState+DescribeUtils.getConnectionDescribe(newState)+", count="+N);
 		for(int i=0; i<N; i++){
@@ -629,7 +630,7 @@ public class BTDeviceService extends Service{
 		}
 		mCallbacks.finishBroadcast();		
 	}
-	public void notifyAllClientCallbackRemoteDeviceConnectionStateChanged(BTDevice device, int newDeviceConnectionState){
+	public synchronized void notifyAllClientCallbackRemoteDeviceConnectionStateChanged(BTDevice device, int newDeviceConnectionState){
 		int N = mCallbacks.beginBroadcast();
 		BTLog.i("Enter device="+(null==device ? null : device.toString())+", state="+newDeviceConnectionState+", count="+N);
 		for(int i=0; i<N; i++){

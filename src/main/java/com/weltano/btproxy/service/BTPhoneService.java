@@ -36,6 +36,7 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 蓝牙电话的主Service类, 供其他应用连接并调用本应用的蓝牙电话功能
@@ -77,7 +78,7 @@ public class BTPhoneService extends Service {
     private PbapManager mPbapManager = null;
 
     //当前设备的收藏联系人
-    private List<ContactEntry> mCollectedContacts = new ArrayList<>();
+    private List<ContactEntry> mCollectedContacts = new CopyOnWriteArrayList<>();
 
     @Override
     public void onCreate() {
@@ -124,12 +125,13 @@ public class BTPhoneService extends Service {
     }
 
     /**
-     * mListenerHandlerThread is not quit here. sIbtPhoneServiceImpl is cleared, so every
+     * Both handler threads are quit here. sIbtPhoneServiceImpl is cleared, so every
      * delegating method afterwards takes its null branch and returns false, null or
      * Integer.MIN_VALUE.
      */
     private void stop() {
         mCallStateThread.quit();
+        mListenerHandlerThread.quit();
         if (null != mCallStateHandler) {
             mCallStateHandler.onDestroy();
             mCallStateHandler = null;

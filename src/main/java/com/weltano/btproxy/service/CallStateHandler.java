@@ -23,6 +23,7 @@ import com.weltano.btproxy.phone.BTCall;
 import com.weltano.btproxy.phone.CallLogEntry;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,6 +111,15 @@ public class CallStateHandler extends Handler {
         BTLog.w("Enter");
         BTSettingsUtils.unregisterContentObserver(mAutoAcceptObserver); // 自动接听
         BTPhoneService.getBTPhoneService().removeInnerListener(mBTPhoneStateChangedListener);
+        removeCallbacksAndMessages(null);
+        mRingPlayer.release();
+        try {
+            if (null != mAssetFileDescriptor) {
+                mAssetFileDescriptor.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -581,17 +591,20 @@ public class CallStateHandler extends Handler {
     }
 
     /**
-     * Resets per-device state; the missed count returns to 0 without a notify callback.
+     * Resets per-device state; the missed count returns to 0 without a notify callback. The calls'
+     * audio focus and a ring's SCO mute end with them.
      */
     private void clear() {
         BTLog.d("Enter");
         mCurrentCalls.clear();
+        handleAudioFocus(mCurrentCalls);
         mRemotePhoneNumber = "";
         mMissedCallsCount = 0;
 
         if (mIsRinging) {
             mIsRinging = false;
             ringStop();
+            setCallMuted(false);
 
             mListener.onRingStop();
         }

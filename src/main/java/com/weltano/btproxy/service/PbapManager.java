@@ -114,8 +114,8 @@ public class PbapManager {
                     type = msg.arg1;
                     PbapContactEntry entry = (PbapContactEntry) msg.obj;
                     // The index is counted from 1 within one sync, because the start and end
-                    // messages reset it to 0.
-                    int index = ++mIndex;
+                    // messages reset it to 0; a contact downloaded by id comes with its own.
+                    int index = entry.getIndex() > 0 ? entry.getIndex() : ++mIndex;
                     entry.setIndex(index);
                     List<ContactEntry> list = null;
                     if (102 == type) {
@@ -224,11 +224,11 @@ public class PbapManager {
                         mCallLogEntries.add(callLogEntry);
                     } else {
                         mPbapDBAdapter.addCallLog(callLogEntry);
-                        // The count reported is the database count after the insert, plus one.
+                        // The count reported is the database count after the insert.
                         int callLogCount = mPbapDBAdapter.getCallLogCount();
                         List<CallLogEntry> callLogEntries1 = new ArrayList<>();
                         callLogEntries1.add(callLogEntry);
-                        mListener.onCallLogCountChanged(30, callLogEntries1, ++callLogCount);
+                        mListener.onCallLogCountChanged(30, callLogEntries1, callLogCount);
                     }
                     break;
                 default:
@@ -285,11 +285,13 @@ public class PbapManager {
     }
 
     /**
-     * Leaves the handler thread running. A message that arrives later would call the adapter after
-     * it has been set to null.
+     * Stops the handler thread and the service's callbacks before the adapter is closed, so no
+     * message reaches the null adapter.
      */
     public void onDestroy() {
         BTLog.w("Enter");
+        BTPhoneService.getBTPhoneService().removeInnerListener(mBTPhoneStateChangedListener);
+        mPbapManagerHandlerThread.quit();
         mPbapDBAdapter.close();
         mPbapDBAdapter = null;
         sPbapManager = null;
@@ -448,18 +450,15 @@ public class PbapManager {
         }
 
         BTLog.d("photoType=" + photoType + ", tmpUrl=" + photoUrl + ", fileMD5=" + fileMD5);
-        try {
-            // The streams are not closed if a write throws, and the partly written file is left in
-            // place.
-            OutputStream out = new FileOutputStream(photoUrl);
-            InputStream is = new ByteArrayInputStream(photoBytes);
+        // The streams are closed even if a write throws; a partly written file is left in place and
+        // written again next time, as its hash differs.
+        try (OutputStream out = new FileOutputStream(photoUrl);
+             InputStream is = new ByteArrayInputStream(photoBytes)) {
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = is.read(buff)) != -1) {
                 out.write(buff, 0, len);
             }
-            is.close();
-            out.close();
             returnPhotoUrl = photoUrl;
         } catch (Exception e) {
             e.printStackTrace();

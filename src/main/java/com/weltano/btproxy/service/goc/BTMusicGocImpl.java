@@ -794,7 +794,11 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
                 } else if (7 == metadataAtrributeIds[i]) {
                     // Attribute 7 is parsed as a decimal long, and the parsed value becomes the
                     // duration.
-                    duration = Long.parseLong(texts[i]);
+                    try {
+                        duration = Long.parseLong(texts[i]);
+                    } catch (NumberFormatException e) {
+                        // an empty or other text leaves the duration at zero
+                    }
                 } else if (8 == metadataAtrributeIds[i]) {
                     imagePath = texts[i];
                 }

@@ -46,7 +46,9 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private INfCommandHfp mINfCommandHfp = null;
     private INfCommandPbap mINfCommandPbap = null;
     
-    private int mDownloadType = -1;
+    private volatile int mDownloadType = -1;
+    /** The contact's index in the phonebook while a download by id runs, else 0. */
+    private volatile int mDownloadId = 0;
 	
     /**
      * Construction starts the handler thread, which binds the services asynchronously. Commands
@@ -652,6 +654,10 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                     ret = mINfCommandPbap.reqPbapDownload(address, gocType, 11, id);
                     if (!ret) {
                         BTLog.w("reqPbapDownload fail!!!");
+                    } else {
+                        // its sync events and the contact go the photo download's way (102)
+                        mDownloadType = 102;
+                        mDownloadId = id;
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -1180,9 +1186,9 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                 //onContactSyncStart
                 if (101 == mDownloadType || 102 == mDownloadType) {
                     // mDownloadType is read on the binder thread but was set by
-                    // downloadContact/downloadCallLog on the caller's thread. It is copied into
-                    // arg1 here so the handler thread sees the value as it was when the event
-                    // arrived.
+                    // downloadContact/downloadCallLog on the caller's thread (volatile, so the
+                    // latest value is seen). It is copied into arg1 here so the handler thread
+                    // sees the value as it was when the event arrived.
                     mBTPhoneImplHandler.sendMessage(mBTPhoneImplHandler.obtainMessage(BTPhoneImplHandler.MSG_CONTACT_SYNC_START, mDownloadType, 0));
                 }
                 //onCallLogSyncStart
@@ -1202,6 +1208,7 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                     // without a new download request falls into the "not valid" branch. The
                     // message already carries the old type in arg1, so the listener still sees it.
                     mDownloadType = -1;
+                    mDownloadId = 0;
                 }
                 //onCallLogSyncEnd
                 else if (0 == mDownloadType
@@ -1233,6 +1240,8 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
             entry.setPhotoType(contact.getPhotoType());
             entry.setPhotoBytes(contact.getPhotoByteArray());
             entry.setPhotoUrl("");
+            // a contact downloaded by id keeps its phonebook index
+            entry.setIndex(mDownloadId);
             // The entry is tagged with the download type current at arrival. If a new download
             // started in between, the contact is reported under the new type.
             mBTPhoneImplHandler.sendMessage(mBTPhoneImplHandler.obtainMessage(BTPhoneImplHandler.MSG_ONE_CONTACT_SYNC, mDownloadType, 0, entry));

@@ -26,6 +26,7 @@ import com.weltano.btproxy.service.IBTMusicServiceImpl;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.List;
+import java.util.Objects;
 
 public class BTMusicQcomImpl implements IBTMusicServiceImpl  {
 	
@@ -370,8 +371,8 @@ public class BTMusicQcomImpl implements IBTMusicServiceImpl  {
 					MediaMetadata mmd = intent.getParcelableExtra(BluetoothAvrcpController.EXTRA_METADATA);
 					PlaybackState ps = intent.getParcelableExtra(BluetoothAvrcpController.EXTRA_PLAYBACK);
 
-					// Empty strings and a zero duration are used when the event has no metadata,
-					// so the song info is still built and sent.
+					// Empty strings and a zero duration are used when the event has no metadata, or
+					// lacks a text, so the song info is still built and sent.
 					String title = "";
 					String artist = "";
 					String album = "";
@@ -379,9 +380,9 @@ public class BTMusicQcomImpl implements IBTMusicServiceImpl  {
 					long position = -1; // unknown default
 					if (mmd != null) {
 						BTLog.i("Metadata: " + (Object)mmd.toString());
-						title = mmd.getText(MediaMetadata.METADATA_KEY_TITLE).toString();
-						artist = mmd.getText(MediaMetadata.METADATA_KEY_ARTIST).toString();
-						album = mmd.getText(MediaMetadata.METADATA_KEY_ALBUM).toString();
+						title = Objects.toString(mmd.getText(MediaMetadata.METADATA_KEY_TITLE), "");
+						artist = Objects.toString(mmd.getText(MediaMetadata.METADATA_KEY_ARTIST), "");
+						album = Objects.toString(mmd.getText(MediaMetadata.METADATA_KEY_ALBUM), "");
 						duration = mmd.getLong(MediaMetadata.METADATA_KEY_DURATION);
 					}
 					if (ps != null) {

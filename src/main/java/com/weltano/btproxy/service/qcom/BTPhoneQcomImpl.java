@@ -638,6 +638,9 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                         mListener.onOneCallLogSync(-1, null);
                         //make data here.
                         checkPBData(READ_CALLLOG);
+                    }else if(DOWNLOAD_ERROR == state){
+                        // notify service to tell the error.
+                        mListener.onCallLogSyncEnd(-1, -1);
                     }
                     break;
                 case MSG_DATABASE_PHONEBOOK_OK:
@@ -761,6 +764,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             if (ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_CALL_LOG") !=
                     PackageManager.PERMISSION_GRANTED){
                 BTLog.e("Don`t have READ_CALL_LOG permission");
+                // the sync end is reported even when the call log can't be read
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_DATABASE_CALLLOG_OK,list));
                 return;
             }
             Cursor cursor = resolver.query(uri, null, null, null, null);
