@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-
 import android.egar.CarManager;
 import android.egar.PhoneStatus;
 import android.media.AudioManager;
