@@ -78,7 +78,7 @@ public class StartAppTest {
     /** What the staying apps heard: "device STATE", "music STATE", "phone STATE". */
     private final List<String> heard = new CopyOnWriteArrayList<>();
 
-    /** Starts the app and binds the three clients, each with an app that records its events. */
+    /** Starts the app and binds the three clients. */
     private void bindClients() {
         host = BTProxyHost.start();
         device = (BTDeviceClient) host.bind(IBTProxy.BTDEVICE);
@@ -86,6 +86,7 @@ public class StartAppTest {
         phone = (BTPhoneClient) host.bind(IBTProxy.BTPHONE);
     }
 
+    /** Gives each client an app that stays and records its events in heard. */
     private void registerStayingApps() {
         device.registerApp(new BTDeviceClientCallback() {
             @Override
