@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 13 to 15 (calls, incoming call, call audio) through BTPhoneClient, with a paired phone
+ * Calls, incoming calls and call audio through BTPhoneClient, with a paired phone
  * connected over the Bluetooth module stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +109,7 @@ public class CallJobsTest {
         return sb.toString();
     }
 
-    /** Job 13: dial, redial, DTMF, end by id and current call; the car is told of each call. */
+    /** Dial, redial, DTMF, end by id and current call; the car is told of each call. */
     @Test
     public void callsFromTheCar() {
         connectPhone(null);
@@ -140,7 +140,7 @@ public class CallJobsTest {
         assertFalse(phone.dial("-"));
     }
 
-    /** Job 13: answering with a flag holds the active call; reject ends only the waiting one; bad flags are refused. */
+    /** Answering with a flag holds the active call; reject ends only the waiting one; bad flags are refused. */
     @Test
     public void answerWithFlagAndRejectWaitingCall() {
         connectPhone(null);
@@ -162,7 +162,7 @@ public class CallJobsTest {
         assertEquals("1 1 111;2 0 222;", calls());
     }
 
-    /** Job 14: an incoming call rings ring.mp3 on the car (in-band ringtone off) until it is rejected. */
+    /** An incoming call rings ring.mp3 on the car (in-band ringtone off) until it is rejected. */
     @Test
     public void incomingCallRingsLocally() {
         connectPhone(null);
@@ -190,7 +190,7 @@ public class CallJobsTest {
         assertFalse(audio.isStreamMute(AudioManager.STREAM_BLUETOOTH_SCO));
     }
 
-    /** Job 14: in ring mode 2 a phone that rings in band is not rung over locally. */
+    /** In ring mode 2 a phone that rings in band is not rung over locally. */
     @Test
     public void inBandRingModeLeavesRingToPhone() {
         connectPhone(2);
@@ -202,7 +202,7 @@ public class CallJobsTest {
         assertFalse(ringPlayer.isReallyPlaying());
     }
 
-    /** Job 14: with auto accept on (changed while running) a call is answered after 5 s, not before it is on. */
+    /** With auto accept on (changed while running) a call is answered after 5 s, not before it is on. */
     @Test
     public void autoAccept() {
         connectPhone(null);
@@ -223,7 +223,7 @@ public class CallJobsTest {
         assertEquals("2 0 222;", calls());
     }
 
-    /** Job 14: an unanswered call counts as missed; each ended call adds a call log entry. */
+    /** An unanswered call counts as missed; each ended call adds a call log entry. */
     @Test
     public void missedCallsAndCallLog() {
         connectPhone(null);
@@ -249,7 +249,7 @@ public class CallJobsTest {
         assertTrue(events.contains("missed 0"));
     }
 
-    /** Job 14: a call from the phone's own number (a net call) is neither missed nor logged. */
+    /** A call from the phone's own number (a net call) is neither missed nor logged. */
     @Test
     public void netCallIsNotLogged() {
         connectPhone(null);
@@ -262,7 +262,7 @@ public class CallJobsTest {
         assertFalse(events.toString().contains("log"));
     }
 
-    /** Job 15: stream type, the call's audio link moved between car and phone, microphone mute. */
+    /** Stream type, the call's audio link moved between car and phone, microphone mute. */
     @Test
     public void callAudio() {
         connectPhone(null);

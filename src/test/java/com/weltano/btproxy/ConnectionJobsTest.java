@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 6 (connect a phone), 7 (auto connect) and 12 (phone connection and status), through the
+ * Connecting a phone, auto connect, and the phone's connection and status, through the
  * client classes on the Bluetooth module stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class ConnectionJobsTest {
     }
 
     /**
-     * Issue 4: the phone connected last is tried first; the user's disconnect stops auto connect
+     * The phone connected last is tried first; the user's disconnect stops auto connect
      * until the adapter is switched off and on; the history survives a restart of the service.
      */
     @Test

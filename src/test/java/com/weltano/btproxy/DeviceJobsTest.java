@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1 to 5: start, Bluetooth power, local adapter, discovery and visibility, pairing. */
+/** Start, Bluetooth power, local adapter, discovery and visibility, pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 
@@ -103,7 +103,7 @@ public class DeviceJobsTest {
         return null != next && next.getComponent().getClassName().endsWith(".BTDeviceService");
     }
 
-    /** Job 1: start_proxy and system state 2 start the device service; another state does not. */
+    /** start_proxy and system state 2 start the device service; another state does not. */
     @Test
     public void startActionsStartTheDeviceService() {
         host = BTProxyHost.start();
@@ -114,7 +114,7 @@ public class DeviceJobsTest {
         assertFalse(startsDeviceService(new Intent(stateChanged).putExtra("egar.system.extra.STATE", 1)));
     }
 
-    /** Job 2: enableBT and disableBT move the adapter through its states, each reported. */
+    /** enableBT and disableBT move the adapter through its states, each reported. */
     @Test
     public void bluetoothPowersOnAndOff() {
         start();
@@ -131,7 +131,7 @@ public class DeviceJobsTest {
                 "enable " + BluetoothAdapter.STATE_TURNING_OFF, "enable " + BluetoothAdapter.STATE_OFF), events);
     }
 
-    /** Job 3: the local name is set and reported; address and module version are read. */
+    /** The local name is set and reported; address and module version are read. */
     @Test
     public void localAdapterNameAddressAndVersion() {
         startOn();
@@ -144,7 +144,7 @@ public class DeviceJobsTest {
         assertTrue(device.getVersion().length() > 0);
     }
 
-    /** Job 4: discovery reports its start, each phone in range and its end; it can be cancelled. */
+    /** Discovery reports its start, each phone in range and its end; it can be cancelled. */
     @Test
     public void discoveryFindsPhonesInRange() {
         start();
@@ -171,7 +171,7 @@ public class DeviceJobsTest {
         assertEquals(Arrays.asList("discovery start", "discovery end"), events);
     }
 
-    /** Job 5: a discovered phone pairs, is listed as bonded, and removeBond unpairs it (not a null device). */
+    /** A discovered phone pairs, is listed as bonded, and removeBond unpairs it (not a null device). */
     @Test
     public void phonePairsAndBondIsRemoved() {
         startOn();
@@ -195,7 +195,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Job 5: beyond 10 bonds getBondedDevices lists 10 and unbonds the others, before any phone
+     * Beyond 10 bonds getBondedDevices lists 10 and unbonds the others, before any phone
      * has connected too, sparing the phone in use.
      */
     @Test

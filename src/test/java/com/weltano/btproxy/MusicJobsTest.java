@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 8 to 11: Bluetooth music through BTMusicClient on the Bluetooth module stand-in, with a
+ * Bluetooth music through BTMusicClient on the Bluetooth module stand-in, with a
  * paired phone in range.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class MusicJobsTest {
         host.settle();
     }
 
-    /** Job 8: connect and disconnect music, with the states, the current device and the callback. */
+    /** Connect and disconnect music, with the states, the current device and the callback. */
     @Test
     public void musicConnection() {
         assertFalse(music.connectDevice(new BTDevice("Phone", "")));
@@ -138,7 +138,7 @@ public class MusicJobsTest {
         assertNull(music.getCurrentDevice());
     }
 
-    /** Job 9: play with focus, pause by the user, and what clients and the car are told. */
+    /** Play with focus, pause by the user, and what clients and the car are told. */
     @Test
     public void playAndPause() {
         music.connectDevice(PHONE);
@@ -164,7 +164,7 @@ public class MusicJobsTest {
         assertEquals(3, music.getPlaybackState());
     }
 
-    /** Job 9: without audio focus playMusic refuses and the phone does not play. */
+    /** Without audio focus playMusic refuses and the phone does not play. */
     @Test
     public void playRefusedWithoutFocus() {
         music.connectDevice(PHONE);
@@ -177,7 +177,7 @@ public class MusicJobsTest {
         assertEquals(2, music.getPlaybackState());
     }
 
-    /** Job 10 (and 9's next/pre): the phone's track reaches clients and getMusicSongInfo. */
+    /** The phone's track, also after next and pre, reaches clients and getMusicSongInfo. */
     @Test
     public void trackInfo() {
         connectAndPlay();
@@ -208,7 +208,7 @@ public class MusicJobsTest {
         assertNull(music.getMusicSongInfo());
     }
 
-    /** Job 11: a focus loss pauses (not as the user), a regain resumes; a duck lowers the gain. */
+    /** A focus loss pauses (not as the user), a regain resumes; a duck lowers the gain. */
     @Test
     public void focusLossPausesAndRegainResumes() {
         connectAndPlay();
@@ -228,7 +228,7 @@ public class MusicJobsTest {
         assertEquals(3, music.getPlaybackState());
     }
 
-    /** Job 11: a user pause while focus is lost stays paused when focus comes back. */
+    /** A user pause while focus is lost stays paused when focus comes back. */
     @Test
     public void userPauseStaysPausedOnRegain() {
         connectAndPlay();
@@ -241,7 +241,7 @@ public class MusicJobsTest {
         assertTrue(music.isPausedByUser());
     }
 
-    /** Job 8/11: a disconnect while playing stops, gives focus up and tells the car. */
+    /** A disconnect while playing stops, gives focus up and tells the car. */
     @Test
     public void disconnectWhilePlayingStops() throws ReflectiveOperationException {
         connectAndPlay();
@@ -255,7 +255,7 @@ public class MusicJobsTest {
         assertNull(session());
     }
 
-    /** Job 11: media buttons through the session act on key release while focus is held. */
+    /** Media buttons through the session act on key release while focus is held. */
     @Test
     public void mediaButtons() throws ReflectiveOperationException {
         connectAndPlay();
@@ -280,8 +280,8 @@ public class MusicJobsTest {
     }
 
     /**
-     * Job 11 (and 9's requestFocus): voice media commands are recorded to bt_voice_cmd only while
-     * focus is held.
+     * Voice media commands are recorded to bt_voice_cmd only while focus is held, also focus
+     * taken by requestFocus.
      */
     @Test
     public void voiceCommandRecordedWhileFocusHeld() {

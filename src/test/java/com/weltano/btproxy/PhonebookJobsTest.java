@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 16 to 19: contacts and call log download from the paired phone, the local phonebook
+ * Contacts and call log download from the paired phone, the local phonebook
  * queries through the pbap provider, and the favourite contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class PhonebookJobsTest {
         return device;
     }
 
-    /** Job 16 (issue 7): downloadContact delivers the phonebook to the contact callback. */
+    /** downloadContact delivers the phonebook to the contact callback. */
     @Test
     public void downloadContactDeliversThePhonebook() {
         connect();
@@ -155,7 +155,7 @@ public class PhonebookJobsTest {
         assertTrue(phone.findContactByNum("555").getPhotoUrl().endsWith(".jpeg"));
     }
 
-    /** Jobs 16 and 17: on connect, the one auto download setting that is on starts its download. */
+    /** On connect, the one auto download setting that is on starts its download. */
     @Test
     public void autoDownloadOnConnectFollowsTheSettings() {
         BTDevice device = connect();
@@ -180,7 +180,7 @@ public class PhonebookJobsTest {
                 "callLogEnd 0 1"), events);
     }
 
-    /** Job 17: downloadCallLog delivers the call history, each entry with its kind, to the call log callback. */
+    /** downloadCallLog delivers the call history, each entry with its kind, to the call log callback. */
     @Test
     public void downloadCallLogDeliversTheCallHistory() {
         connect();
@@ -197,7 +197,7 @@ public class PhonebookJobsTest {
     }
 
     /**
-     * Job 18 (issue 6): the downloaded contacts and call logs come back through the four local
+     * The downloaded contacts and call logs come back through the four local
      * queries of the pbap provider; a disconnect empties them.
      */
     @Test
@@ -229,7 +229,7 @@ public class PhonebookJobsTest {
         assertTrue(phone.getLocalCallLogs(0).isEmpty());
     }
 
-    /** Job 19: refreshCollectedList keeps the favourites under the connected phone's address. */
+    /** refreshCollectedList keeps the favourites under the connected phone's address. */
     @Test
     public void refreshCollectedListIsKeptPerPhoneAddress() {
         ContactEntry favourite = new ContactEntry();

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts the app as the head unit does (BTProxyHost) and prints what came up; the README's start
- * command runs it. Job 1: boot brings up the four services.
+ * command runs it. Boot brings up the four services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
