@@ -112,7 +112,7 @@ public class BTDeviceClient implements IBTProxy {
                 }
             }
             if(mServiceListener != null){
-                mServiceListener.onServiceConnected(1, BTDeviceClient.this);
+                mServiceListener.onServiceConnected(IBTProxy.BTDEVICE, BTDeviceClient.this);
             }
         }
 
@@ -120,7 +120,7 @@ public class BTDeviceClient implements IBTProxy {
             BTLog.d("Enter");
             mService = null;
             if(mServiceListener != null){
-                mServiceListener.onServiceDisconnected(1);
+                mServiceListener.onServiceDisconnected(IBTProxy.BTDEVICE);
             }
         }
     };

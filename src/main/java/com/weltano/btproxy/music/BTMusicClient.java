@@ -99,7 +99,7 @@ public class BTMusicClient implements IBTProxy {
             }
             if (mServiceListener != null) {
                 // 2 = music service type
-                mServiceListener.onServiceConnected(2, BTMusicClient.this);
+                mServiceListener.onServiceConnected(IBTProxy.BTMUSIC, BTMusicClient.this);
             }
         }
 
@@ -107,7 +107,7 @@ public class BTMusicClient implements IBTProxy {
             BTLog.d("Enter");
             mService = null;
             if (mServiceListener != null){
-                mServiceListener.onServiceDisconnected(2);
+                mServiceListener.onServiceDisconnected(IBTProxy.BTMUSIC);
             }
         }
     };

@@ -143,7 +143,7 @@ public class BTPhoneClient implements IBTProxy {
                 e.printStackTrace();
             }
             if(null != mServiceListener) {
-                mServiceListener.onServiceConnected(3, BTPhoneClient.this);
+                mServiceListener.onServiceConnected(IBTProxy.BTPHONE, BTPhoneClient.this);
             }
         }
 
@@ -154,7 +154,7 @@ public class BTPhoneClient implements IBTProxy {
             // reconnects. App callback lists are kept, and registered again on reconnect.
             mService = null;
             if(null != mServiceListener) {
-                mServiceListener.onServiceDisconnected(3);
+                mServiceListener.onServiceDisconnected(IBTProxy.BTPHONE);
             }
         }
     };
