@@ -33,8 +33,8 @@ public class BTDeviceClient implements IBTProxy {
      * The new instance is not returned. Callers receive it through listener.onServiceConnected
      * once binding completes, so nothing can be called on it before that.
      */
-    public static void create(Context mContext, IBTProxy.ServiceListener listener) {
-        new BTDeviceClient(mContext, listener);
+    public static void create(Context context, IBTProxy.ServiceListener listener) {
+        new BTDeviceClient(context, listener);
     }
 
     private BTDeviceClient() {
@@ -45,9 +45,9 @@ public class BTDeviceClient implements IBTProxy {
      * Binding starts here, so mService stays null until onServiceConnected runs. Every method
      * before then returns its failure value.
      */
-    BTDeviceClient(Context mContext, IBTProxy.ServiceListener listener) {
+    BTDeviceClient(Context context, IBTProxy.ServiceListener listener) {
         this();
-        this.mContext = mContext;
+        this.mContext = context;
         this.mServiceListener = listener;
         BTLog.d("Enter JAR_VERSION=V1.2");
         doBind();
