@@ -547,8 +547,7 @@ public class BTDeviceClient implements IBTProxy {
 
 
         try {
-            int state = mService.getRemoteDeviceConnectionState(device);
-            return state;
+            return mService.getRemoteDeviceConnectionState(device);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
