@@ -21,10 +21,10 @@ public class BTMusicSongInfo implements Parcelable {
     /**
      * Position and duration are stored as given, with no range check.
      */
-    public BTMusicSongInfo(String title, String artist, String malbum, long position, long duration, String photoUrl) {
+    public BTMusicSongInfo(String title, String artist, String album, long position, long duration, String photoUrl) {
         this.mTitle = title;
         this.mArtist = artist;
-        this.mAlbum = malbum;
+        this.mAlbum = album;
         this.mPosition = position;
         this.mDuration = duration;
         this.mPhotoUrl = photoUrl;
