@@ -39,7 +39,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      */
     public static void startAllService(Context context) {
         //启动service
-        Intent AutoServerIntent = new Intent(context, BTDeviceService.class);
-        context.startService(AutoServerIntent);
+        Intent serviceIntent = new Intent(context, BTDeviceService.class);
+        context.startService(serviceIntent);
     }
 }
