@@ -207,13 +207,13 @@ public class AutoConnectService extends Service {
 
                     break;
                 case MSG_BT_ENABLED_CHANGED:
-                    int btEnableState1 = msg.arg1;
-                    BTLog.d("CycleHandler.MSG_INTERVAL_CHECK btEnableState=" + btEnableState1 +
-                            DescribeUtils.getBTEnableStateDescribe(btEnableState1));
+                    int newEnableState = msg.arg1;
+                    BTLog.d("CycleHandler.MSG_INTERVAL_CHECK btEnableState=" + newEnableState +
+                            DescribeUtils.getBTEnableStateDescribe(newEnableState));
                     // A Bluetooth on/off change forgets the user's manual disconnect, so that
                     // device becomes eligible again.
                     mLastDisconnectDeviceByUser = null;
-                    if (BluetoothAdapter.STATE_ON == btEnableState1) {
+                    if (BluetoothAdapter.STATE_ON == newEnableState) {
                         // Resets the round-robin to the top of the freshly ranked list.
                         mIndex = 0;
                         refreshTargetList();
@@ -226,16 +226,16 @@ public class AutoConnectService extends Service {
                     break;
                 case MSG_BOND_STATE_CHANGED:
                     BTLog.d("CycleHandler.MSG_BOND_STATE_CHANGED");
-                    List<BTDevice> bondedDevices1 = BTDeviceService.getBTDeviceService().getBondedDevices();
+                    List<BTDevice> currentBondedDevices = BTDeviceService.getBTDeviceService().getBondedDevices();
                     // Bond-state callbacks can repeat; the list is rebuilt only when the set of
                     // bonded addresses actually differs.
-                    if (!isBondedDevicesChanged(bondedDevices1)) {
+                    if (!isBondedDevicesChanged(currentBondedDevices)) {
                         break;
                     }
 
                     // Only adds new bonds to history here; rows for removed bonds are deleted only
                     // by removeNoInBondedDevices during MSG_INTT.
-                    addAutoConnectBTDevicesWhenBonded(bondedDevices1);
+                    addAutoConnectBTDevicesWhenBonded(currentBondedDevices);
                     mIndex = 0;
                     refreshTargetList();
                     mHandler.removeMessages(MSG_INTERVAL_CHECK);
@@ -243,21 +243,21 @@ public class AutoConnectService extends Service {
                     break;
                 case MSG_BONDED_DEVICES_CHANGED:
                     @SuppressWarnings("unchecked")
-                    List<BTDevice> bondedDevices2 = (List<BTDevice>) msg.obj;
+                    List<BTDevice> reportedBondedDevices = (List<BTDevice>) msg.obj;
                     BTLog.d("CycleHandler.MSG_BONDED_DEVICES_CHANGED bondedDevices.size()=" +
-                            (null == bondedDevices2 ? null : bondedDevices2.size()));
-                    if (!isBondedDevicesChanged(bondedDevices2)) {
+                            (null == reportedBondedDevices ? null : reportedBondedDevices.size()));
+                    if (!isBondedDevicesChanged(reportedBondedDevices)) {
                         break;
                     }
 
-                    addAutoConnectBTDevicesWhenBonded(bondedDevices2);
+                    addAutoConnectBTDevicesWhenBonded(reportedBondedDevices);
                     mIndex = 0;
                     refreshTargetList();
                     mHandler.removeMessages(MSG_INTERVAL_CHECK);
                     mHandler.sendEmptyMessageDelayed(MSG_INTERVAL_CHECK, INTERVAL_TIME);
                     break;
                 case MSG_LAST_CONNECT_DEVICE_BY_USER:
-                    BTDevice device1 = (BTDevice) msg.obj;
+                    BTDevice userConnectedDevice = (BTDevice) msg.obj;
                     long time = System.currentTimeMillis();
                     // system clock looks unset, so place the time after the last connected device
                     if (time < 1514736000000L) {
@@ -271,7 +271,7 @@ public class AutoConnectService extends Service {
 
                     // An id of -1 and a connect count of 0 mark an in-memory entry that is not a
                     // database row.
-                    mLastConnectDeviceByUser = new AutoConnectBTDevice(-1, device1.getName(), device1.getAddr(),
+                    mLastConnectDeviceByUser = new AutoConnectBTDevice(-1, userConnectedDevice.getName(), userConnectedDevice.getAddr(),
                             0, time, time);
 
                     if (null != mLastDisconnectDeviceByUser) {
@@ -282,13 +282,13 @@ public class AutoConnectService extends Service {
                             mLastConnectDeviceByUser.toString());
                     break;
                 case MSG_LAST_DISCONNECT_DEVICE_BY_USER:
-                    int errCode2 = msg.arg1;
-                    BTDevice device2 = (BTDevice) msg.obj;
-                    BTLog.d("CycleHandler.MSG_LAST_DISCONNECT_DEVICE_BY_USER errCode=" + errCode2 + ", device=" +
-                            (null == device2 ? null : device2.toString()));
+                    int errCode = msg.arg1;
+                    BTDevice userDisconnectedDevice = (BTDevice) msg.obj;
+                    BTLog.d("CycleHandler.MSG_LAST_DISCONNECT_DEVICE_BY_USER errCode=" + errCode + ", device=" +
+                            (null == userDisconnectedDevice ? null : userDisconnectedDevice.toString()));
 
                     // Assumes a non-null device, since getName is called without a check.
-                    mLastDisconnectDeviceByUser = new AutoConnectBTDevice(-1, device2.getName(), device2.getAddr(),
+                    mLastDisconnectDeviceByUser = new AutoConnectBTDevice(-1, userDisconnectedDevice.getName(), userDisconnectedDevice.getAddr(),
                             0, 0L, 0L);
 
                     mIndex = 0;
@@ -297,14 +297,14 @@ public class AutoConnectService extends Service {
                     mHandler.sendEmptyMessageDelayed(MSG_INTERVAL_CHECK, INTERVAL_TIME);
                     break;
                 case MSG_REMOTE_DEVICE_CONNECTED:
-                    BTDevice device3 = (BTDevice) msg.obj;
+                    BTDevice connectedDevice = (BTDevice) msg.obj;
                     BTLog.d("CycleHandler.MSG_REMOTE_DEVICE_CONNECTED device=" +
-                            (null == device3 ? null : device3.toString()));
+                            (null == connectedDevice ? null : connectedDevice.toString()));
                     mIndex = 0;
                     mLastDisconnectDeviceByUser = null;
                     // Records the connection in history; this is what makes the device lead the
                     // list on the next refresh.
-                    mAutoConnectDBAdapter.updateLastConnecetedTime(device3);
+                    mAutoConnectDBAdapter.updateLastConnecetedTime(connectedDevice);
                     refreshTargetList();
                     mHandler.removeMessages(MSG_INTERVAL_CHECK);
                     // No reschedule here: polling stays stopped while connected and restarts from
