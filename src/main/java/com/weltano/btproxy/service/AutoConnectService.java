@@ -2,6 +2,7 @@ package com.weltano.btproxy.service;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.os.Handler;
@@ -180,7 +181,7 @@ public class AutoConnectService extends Service {
                                 ", connectionState=" + connectionState + DescribeUtils.getConnectionDescribe(connectionState));
                         // A state of 0 is treated as "nothing connected". Only then is a device
                         // picked and a connection attempted; otherwise the chain just waits.
-                        if (0 == connectionState) {
+                        if (BluetoothProfile.STATE_DISCONNECTED == connectionState) {
                             handleTargetDevice();
                             connectRemoteDevice();
                         }
@@ -423,10 +424,10 @@ public class AutoConnectService extends Service {
             mCurrentOperationBTDevice = device;
             // 2 is treated as connected and 0 as disconnected; other states only update
             // mCurrentOperationBTDevice.
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 mHandler.removeMessages(CycleHandler.MSG_REMOTE_DEVICE_CONNECTED);
                 mHandler.sendMessage(mHandler.obtainMessage(CycleHandler.MSG_REMOTE_DEVICE_CONNECTED, device));
-            } else if (0 == state) {
+            } else if (BluetoothProfile.STATE_DISCONNECTED == state) {
                 mHandler.removeMessages(CycleHandler.MSG_REMOTE_DEVICE_DISCONNECTED);
                 mHandler.sendEmptyMessage(CycleHandler.MSG_REMOTE_DEVICE_DISCONNECTED);
             }
