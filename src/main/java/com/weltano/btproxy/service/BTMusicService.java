@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTLog;
+import com.weltano.btproxy.common.BTMusicConstants;
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.common.BTSettingsUtils;
 import com.weltano.btproxy.common.DescribeUtils;
@@ -262,7 +263,7 @@ public class BTMusicService extends Service{
 			ret = sIbtMusicServiceImpl.play();
 			if(ret)
 			{
-				mA2dpStreamFocusHandler.obtainMessage(2).sendToTarget();
+				mA2dpStreamFocusHandler.obtainMessage(A2dpStreamFocusHandler.MSG_PLAY).sendToTarget();
 			}
 		}
 		
@@ -295,7 +296,7 @@ public class BTMusicService extends Service{
 		if(ret)
 		{
 			// Message 3 is posted only on a successful pause.
-			mA2dpStreamFocusHandler.obtainMessage(3).sendToTarget();
+			mA2dpStreamFocusHandler.obtainMessage(A2dpStreamFocusHandler.MSG_PAUSE).sendToTarget();
 		}
 		BTLog.d("ret=" + ret);
 		return ret;
@@ -355,7 +356,7 @@ public class BTMusicService extends Service{
 	 */
 	private boolean requestFocus() {
 		boolean ret = true;
-		mA2dpStreamFocusHandler.sendEmptyMessage(8);
+		mA2dpStreamFocusHandler.sendEmptyMessage(A2dpStreamFocusHandler.MSG_REQUEST_FOCUS);
 		
 		BTLog.i("ret=" + ret);
 		return ret;
@@ -372,7 +373,7 @@ public class BTMusicService extends Service{
 			{
 				if(null != mA2dpStreamFocusHandler )
 				{
-					mA2dpStreamFocusHandler.obtainMessage(6).sendToTarget();
+					mA2dpStreamFocusHandler.obtainMessage(A2dpStreamFocusHandler.MSG_DISCONNECTED).sendToTarget();
 				}
 				else
 				{
@@ -395,13 +396,13 @@ public class BTMusicService extends Service{
 			
 			// Playing state 3 maps to message 4, and states 2 and 0 map to message 5; other states
 			// are ignored.
-			if(3 == state)
+			if(BTMusicConstants.PLAYBACK_PLAY == state)
 			{
-				mA2dpStreamFocusHandler.sendEmptyMessage(4);
+				mA2dpStreamFocusHandler.sendEmptyMessage(A2dpStreamFocusHandler.MSG_REMOTE_PLAYING);
 			}
-			else if(2 == state || 0 == state)
+			else if(BTMusicConstants.PLAYBACK_PAUSE == state || BTMusicConstants.PLAYBACK_STOP == state)
 			{
-				mA2dpStreamFocusHandler.sendEmptyMessage(5);
+				mA2dpStreamFocusHandler.sendEmptyMessage(A2dpStreamFocusHandler.MSG_REMOTE_PAUSED);
 			}
 		}
 
@@ -424,9 +425,9 @@ public class BTMusicService extends Service{
 					// other than 2 or 3 leave mMediaStatus at its default.
 					status.mMediaType = 4;
 					if (null != mA2dpStreamFocusHandler && mA2dpStreamFocusHandler.isFocusActive()) {
-						if (state == 2) {
+						if (state == BTMusicConstants.PLAYBACK_PAUSE) {
 							status.mMediaStatus = 2;
-						} else if (state == 3) {
+						} else if (state == BTMusicConstants.PLAYBACK_PLAY) {
 							status.mMediaStatus = 1;
 						}
 					} else {
@@ -623,7 +624,7 @@ public class BTMusicService extends Service{
 						int state = A2dpStreamFocusHandler.getA2dpStreamFocusHandler()
 								.getCurrentPlayState();
 						// 3: playing
-						if(state != 3)
+						if(state != BTMusicConstants.PLAYBACK_PLAY)
 						{
 							playMusic();
 						}
