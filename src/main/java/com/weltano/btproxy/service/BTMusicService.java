@@ -125,7 +125,7 @@ public class BTMusicService extends Service{
 	 * broadcasts, which cannot nest.
 	 */
 	private RemoteCallbackList<IBTMusicClientCallback> mCallbacks = new RemoteCallbackList<IBTMusicClientCallback>();
-	private Object mmCallbacksLock = new Object();
+	private Object mCallbacksLock = new Object();
 	
 	/**
 	 * Returns false only for a null callback; registering the same binder twice keeps one entry.
@@ -475,7 +475,7 @@ public class BTMusicService extends Service{
 	
 	private void notifyAllClientCallbackRemoteDeviceConnectionStateChanged(BTDevice device, int newState)
 	{
-		synchronized (mmCallbacksLock) {
+		synchronized (mCallbacksLock) {
 			// beginBroadcast must be paired with finishBroadcast, and the per-callback catch keeps
 			// one failing client from skipping the rest or the finish.
 			int n = mCallbacks.beginBroadcast();
@@ -497,7 +497,7 @@ public class BTMusicService extends Service{
 	
 	public void notifyAllClientCallbackPlayStateChanged(int state)
 	{
-		synchronized (mmCallbacksLock) {
+		synchronized (mCallbacksLock) {
 			
 			int count = mCallbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
@@ -518,7 +518,7 @@ public class BTMusicService extends Service{
 	
 	private void notifyAllClientCallbackTrackInfoChanged(BTMusicSongInfo info)
 	{
-		synchronized (mmCallbacksLock) {
+		synchronized (mCallbacksLock) {
 			int count = mCallbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
 				try {
