@@ -599,7 +599,7 @@ public class BTMusicService extends Service{
 				return false;
 			}
 			if (Intent.ACTION_MEDIA_BUTTON.equals(mediaIntent.getAction())) {
-				KeyEvent ke = (KeyEvent) mediaIntent
+				KeyEvent ke = mediaIntent
 						.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				
 				BTLog.v("keyEvent=" + ke);
