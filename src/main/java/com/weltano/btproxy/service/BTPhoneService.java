@@ -1502,8 +1502,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                // getBroadcastItem already returns the typed interface; the cast has no effect.
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onRemoteDeviceConnectionStateChanged(device, state);
                 }
@@ -1520,7 +1519,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onCallStateChanged(call);
                 }
@@ -1537,7 +1536,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onRingStart();
                 }
@@ -1553,7 +1552,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onRingEnd();
                 }
@@ -1570,7 +1569,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onCallAudioStateChanged(state);
                 }
@@ -1587,7 +1586,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onBatteryLevelChanged(level);
                 }
@@ -1604,7 +1603,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onNetWorkLevelChanged(level);
                 }
@@ -1621,7 +1620,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCommonCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCommonCallback) mCommonCallbacks.getBroadcastItem(i);
+                callback = mCommonCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onMissedCallsCountChanged(missedCallsCount);
                 }
@@ -1643,7 +1642,7 @@ public class BTPhoneService extends Service {
         IBTPhoneContactCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneContactCallback) mContactCallbacks.getBroadcastItem(i);
+                callback = mContactCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onContactSyncStart(type);
                 }
@@ -1662,7 +1661,7 @@ public class BTPhoneService extends Service {
         IBTPhoneContactCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneContactCallback) mContactCallbacks.getBroadcastItem(i);
+                callback = mContactCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onContactCountChanged(type, entries, size);
                 }
@@ -1679,7 +1678,7 @@ public class BTPhoneService extends Service {
         IBTPhoneContactCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneContactCallback) mContactCallbacks.getBroadcastItem(i);
+                callback = mContactCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onContactSyncEnd(type, reason);
                 }
@@ -1696,7 +1695,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCallLogCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCallLogCallback) mCallLogCallbacks.getBroadcastItem(i);
+                callback = mCallLogCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onCallLogSyncStart(type);
                 }
@@ -1715,7 +1714,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCallLogCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCallLogCallback) mCallLogCallbacks.getBroadcastItem(i);
+                callback = mCallLogCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onCallLogCountChanged(type, entries, size);
                 }
@@ -1734,7 +1733,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCallLogCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCallLogCallback) mCallLogCallbacks.getBroadcastItem(i);
+                callback = mCallLogCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onCallLogSyncEnd(type, reason);
                 }
@@ -1751,7 +1750,7 @@ public class BTPhoneService extends Service {
         IBTPhoneCallLogCallback callback;
         for (int i = 0; i < count; i++) {
             try {
-                callback = (IBTPhoneCallLogCallback) mCallLogCallbacks.getBroadcastItem(i);
+                callback = mCallLogCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     callback.onCallLogChanged(entries);
                 }
