@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTLog;
+import com.weltano.btproxy.common.BTPhoneConstants;
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.common.BTSettingsUtils;
 import com.weltano.btproxy.common.CallNumberUtils;
@@ -736,7 +737,7 @@ public class BTPhoneService extends Service {
         }
         int remoteDeviceConnectionState = getRemoteDeviceConnectionState(currentDevice);
         // 2 表示已连接
-        if (remoteDeviceConnectionState == 2) {
+        if (remoteDeviceConnectionState == BTPhoneConstants.STATE_CONNECTED) {
             return true;
         } else {
             return false;
@@ -799,9 +800,9 @@ public class BTPhoneService extends Service {
     public boolean acceptCallWithFlag(int flag) {
         // Only flags 0, 1 and 2 are forwarded; anything else returns false without reaching the
         // platform.
-        if (0 != flag
-                && 1 != flag
-                && 2 != flag) {
+        if (BTPhoneConstants.FLAG_ACCEPT_NONE != flag
+                && BTPhoneConstants.FLAG_ACCEPT_HOLD != flag
+                && BTPhoneConstants.FLAG_ACCEPT_TERMINATE != flag) {
             BTLog.e("flag=" + flag + " is not valid!!!");
             return false;
         }
@@ -1039,8 +1040,8 @@ public class BTPhoneService extends Service {
         }
         // Only types 101 and 102 are accepted. The implementation check comes first, so a null
         // implementation returns false even for a valid type.
-        if (101 != type
-                && 102 != type) {
+        if (BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT != type
+                && BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO != type) {
             BTLog.e("type=" + type + " is not valid!!!");
             return false;
         }
@@ -1078,10 +1079,10 @@ public class BTPhoneService extends Service {
             return false;
         }
         // Only call log types 0 to 3 are accepted.
-        if (0 != type
-                && 1 != type
-                && 2 != type
-                && 3 != type) {
+        if (BTPhoneConstants.PBAP_CALL_LOGS != type
+                && BTPhoneConstants.PBAP_INCOMING_CALLS != type
+                && BTPhoneConstants.PBAP_OUTGOING_CALLS != type
+                && BTPhoneConstants.PBAP_MISSED_CALLS != type) {
             BTLog.e("type=" + type + " is not valid!!!");
             return false;
         }
@@ -1240,7 +1241,7 @@ public class BTPhoneService extends Service {
             BTLog.i("device2=" + (null == device ? null : device.toString())
                     + ", status=" + status + DescribeUtils.getConnectionDescribe(status));
             // 2: 已连接, 0: 已断开
-            if (status == 2) {
+            if (status == BTPhoneConstants.STATE_CONNECTED) {
                 if (null != btDeviceService) {
                     btDeviceService.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
                 }
@@ -1260,12 +1261,12 @@ public class BTPhoneService extends Service {
                 // 两项都打开时不在此处发起下载
                 if (!autoDownloadCallLogOn || !autoDownloadContactOn) {
                     if (autoDownloadContactOn) {
-                        downloadContact(101);
+                        downloadContact(BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT);
                     } else if (autoDownloadCallLogOn) {
-                        downloadCallLog(0);
+                        downloadCallLog(BTPhoneConstants.PBAP_CALL_LOGS);
                     }
                 }
-            } else if (status == 0) {
+            } else if (status == BTPhoneConstants.STATE_DISCONNECTED) {
                 if (null != btDeviceService) {
                     btDeviceService.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
                 }
