@@ -123,11 +123,11 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 	        	bluetoothConnectionState = mINfCommandBluetooth.getBtState();
 	        	
 	        	// map nforetek adapter states (300..303) to BluetoothAdapter states
-	        	if (302 == bluetoothConnectionState) {
+	        	if (BTGocConstants.BT_STATE_ON == bluetoothConnectionState) {
 	        		ret = BluetoothAdapter.STATE_ON;
-	        	} else if (303 == bluetoothConnectionState) {
+	        	} else if (BTGocConstants.BT_STATE_TURNING_OFF == bluetoothConnectionState) {
 	        		ret = BluetoothAdapter.STATE_TURNING_OFF;
-	        	} else if (301 == bluetoothConnectionState) {
+	        	} else if (BTGocConstants.BT_STATE_TURNING_ON == bluetoothConnectionState) {
 	        		ret = BluetoothAdapter.STATE_TURNING_ON;
 	        	} else {
 	        		ret = BluetoothAdapter.STATE_OFF;
@@ -441,11 +441,11 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 					// map nforetek bond states (330..332) to BluetoothDevice bond states
 					int tmpState = msg.arg1;
 					int state;
-					if (330 == tmpState) {
+					if (BTGocConstants.BOND_NONE == tmpState) {
 						state = BluetoothDevice.BOND_NONE;
-					} else if (331 == tmpState) {
+					} else if (BTGocConstants.BOND_BONDING == tmpState) {
 						state = BluetoothDevice.BOND_BONDING;
-					} else if (332 == tmpState) {
+					} else if (BTGocConstants.BOND_BONDED == tmpState) {
 						state = BluetoothDevice.BOND_BONDED;
 					} else {
 						// An unknown bond code skips the listener call, so listeners only ever see
@@ -473,13 +473,13 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 				{
 					int tmpState = msg.arg1;
 					int state;
-					if (302 == tmpState) {
+					if (BTGocConstants.BT_STATE_ON == tmpState) {
 						state = BluetoothAdapter.STATE_ON;
-					} else if (303 == tmpState) {
+					} else if (BTGocConstants.BT_STATE_TURNING_OFF == tmpState) {
 						state = BluetoothAdapter.STATE_TURNING_OFF;
-					} else if (300 == tmpState) {
+					} else if (BTGocConstants.BT_STATE_OFF == tmpState) {
 						state = BluetoothAdapter.STATE_OFF;
-					} else if (301 == tmpState) {
+					} else if (BTGocConstants.BT_STATE_TURNING_ON == tmpState) {
 						state = BluetoothAdapter.STATE_TURNING_ON;
 					} else {
 						// An unknown adapter code is dropped, so listeners never get a state
@@ -531,15 +531,15 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 	private int gocToBTScanMode(int gocScanMode) {
 		int mode = Integer.MIN_VALUE;
     	switch (gocScanMode) {
-		case 310:
+		case BTGocConstants.BT_MODE_NONE:
 			mode = BluetoothAdapter.SCAN_MODE_NONE;
 			break;
 			
-		case 311:
+		case BTGocConstants.BT_MODE_CONNECTABLE:
 			mode = BluetoothAdapter.SCAN_MODE_CONNECTABLE;
 			break;
 			
-		case 312:
+		case BTGocConstants.BT_MODE_CONNECTABLE_DISCOVERABLE:
 			mode = BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
 			break;
 			
@@ -555,15 +555,15 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 		int mode = Integer.MIN_VALUE;
     	switch (btScanMode) {
 		case BluetoothAdapter.SCAN_MODE_NONE:
-			mode = 310;
+			mode = BTGocConstants.BT_MODE_NONE;
 			break;
 			
 		case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
-			mode = 311;
+			mode = BTGocConstants.BT_MODE_CONNECTABLE;
 			break;
 			
 		case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
-			mode = 312;
+			mode = BTGocConstants.BT_MODE_CONNECTABLE_DISCOVERABLE;
 			break;
 			
 		default:
