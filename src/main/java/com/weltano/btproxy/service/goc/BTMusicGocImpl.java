@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTLog;
+import com.weltano.btproxy.common.BTMusicConstants;
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.common.DescribeUtils;
 import com.weltano.btproxy.music.BTMusicSongInfo;
@@ -210,11 +211,11 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
             try {
                 a2dpConnectionState = mINfCommandA2dp.getA2dpConnectionState();
                 // 远端服务状态值: 120 连接中, 125 断开中, 140/150 已连接
-                if (140 == a2dpConnectionState || 150 == a2dpConnectionState) {
+                if (BTGocConstants.STATE_CONNECTED == a2dpConnectionState || BTGocConstants.STATE_STREAMING == a2dpConnectionState) {
                     ret = BluetoothProfile.STATE_CONNECTED;
-                } else if (125 == a2dpConnectionState) {
+                } else if (BTGocConstants.STATE_DISCONNECTING == a2dpConnectionState) {
                     ret = BluetoothProfile.STATE_DISCONNECTING;
-                } else if (120 == a2dpConnectionState) {
+                } else if (BTGocConstants.STATE_CONNECTING == a2dpConnectionState) {
                     ret = BluetoothProfile.STATE_CONNECTING;
                 } else {
                     // Any remote state not listed in the comment above, including unknown values,
@@ -537,15 +538,15 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
                         int state = msg.arg1;
                         String address = (String)msg.obj;
                         // 远端服务状态值: 120 连接中, 125 断开中, 140/150 已连接
-                        if (140 == state || 150 == state) {
+                        if (BTGocConstants.STATE_CONNECTED == state || BTGocConstants.STATE_STREAMING == state) {
                             state = BluetoothProfile.STATE_CONNECTED;
                             // AVRCP is only requested once A2DP reports connected, so control
                             // commands and metadata depend on this step; connectDevice itself
                             // starts A2DP only.
                             avrcpConnect(address);
-                        } else if (120 == state) {
+                        } else if (BTGocConstants.STATE_CONNECTING == state) {
                             state = BluetoothProfile.STATE_CONNECTING;
-                        } else if (125 == state) {
+                        } else if (BTGocConstants.STATE_DISCONNECTING == state) {
                             state = BluetoothProfile.STATE_DISCONNECTING;
                         } else {
                             // Any state not matched above counts as disconnected and clears the
@@ -568,12 +569,12 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
                         int status = (int)msg.obj;
                         int state;
                         // 3: 播放中, 2: 暂停
-                        if (1 == status) {
-                            state = 3;
-                        } else if (2 == status
-                                || 0 == status
-                                || 255 == status) {
-                            state = 2;
+                        if (BTGocConstants.AVRCP_PLAYING_STATUS_ID_PLAYING == status) {
+                            state = BTMusicConstants.PLAYBACK_PLAY;
+                        } else if (BTGocConstants.AVRCP_PLAYING_STATUS_ID_PAUSED == status
+                                || BTGocConstants.AVRCP_PLAYING_STATUS_ID_STOPPED == status
+                                || BTGocConstants.AVRCP_PLAYING_STATUS_ID_ERROR == status) {
+                            state = BTMusicConstants.PLAYBACK_PAUSE;
                         } else {
                             BTLog.w("BTMusicImplHandler.MSG_PLAY_STATE_CHANGED status=" + status + " is not valid!!!");
                             // This break leaves the switch, so onPlayStateChanged is skipped for
@@ -687,8 +688,8 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
             try {
                 mINfCommandAvrcp.registerAvrcpCallback(mINfCallbackAvrcp);
                 // 注册播放状态变化(0x01)和播放位置变化(0x05)事件
-                mINfCommandAvrcp.reqAvrcpRegisterEventWatcher((byte) 0x01, 1L);
-                mINfCommandAvrcp.reqAvrcpRegisterEventWatcher((byte) 0x05, 1L);
+                mINfCommandAvrcp.reqAvrcpRegisterEventWatcher(BTGocConstants.AVRCP_EVENT_ID_PLAYBACK_STATUS_CHANGED, 1L);
+                mINfCommandAvrcp.reqAvrcpRegisterEventWatcher(BTGocConstants.AVRCP_EVENT_ID_PLAYBACK_POS_CHANGED, 1L);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -785,13 +786,13 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
             String imagePath = "";
             long duration = 0;
             for (int i = 0; i < metadataAtrributeIds.length; i++) {
-                if (1 == metadataAtrributeIds[i]) {
+                if (BTGocConstants.AVRCP_META_ATTRIBUTE_ID_TITLE == metadataAtrributeIds[i]) {
                     title = texts[i];
-                } else if (2 == metadataAtrributeIds[i]) {
+                } else if (BTGocConstants.AVRCP_META_ATTRIBUTE_ID_ARTIST == metadataAtrributeIds[i]) {
                     artist = texts[i];
-                } else if (3 == metadataAtrributeIds[i]) {
+                } else if (BTGocConstants.AVRCP_META_ATTRIBUTE_ID_ALBUM == metadataAtrributeIds[i]) {
                     album = texts[i];
-                } else if (7 == metadataAtrributeIds[i]) {
+                } else if (BTGocConstants.AVRCP_META_ATTRIBUTE_ID_SONG_LENGTH == metadataAtrributeIds[i]) {
                     // Attribute 7 is parsed as a decimal long, and the parsed value becomes the
                     // duration.
                     try {
@@ -799,7 +800,7 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
                     } catch (NumberFormatException e) {
                         // an empty or other text leaves the duration at zero
                     }
-                } else if (8 == metadataAtrributeIds[i]) {
+                } else if (BTGocConstants.AVRCP_META_ATTRIBUTE_ID_IMAGE == metadataAtrributeIds[i]) {
                     imagePath = texts[i];
                 }
             }
