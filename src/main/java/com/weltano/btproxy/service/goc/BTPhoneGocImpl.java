@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTLog;
+import com.weltano.btproxy.common.BTPhoneConstants;
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.common.ContactsBaseUtil;
 import com.weltano.btproxy.common.DescribeUtils;
@@ -46,7 +47,7 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private INfCommandHfp mINfCommandHfp = null;
     private INfCommandPbap mINfCommandPbap = null;
     
-    private volatile int mDownloadType = -1;
+    private volatile int mDownloadType = BTPhoneConstants.PBAP_NONE;
     /** The contact's index in the phonebook while a download by id runs, else 0. */
     private volatile int mDownloadId = 0;
 	
@@ -134,14 +135,14 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
             try {
                 hfpConnectionState = mINfCommandHfp.getHfpConnectionState();
                 // map the nforetek state to the proxy connection state
-                if (140 == hfpConnectionState) {
-                    ret = 2;
-                } else if (125 == hfpConnectionState) {
-                    ret = 3;
-                } else if (120 == hfpConnectionState) {
-                    ret = 1;
+                if (BTGocConstants.STATE_CONNECTED == hfpConnectionState) {
+                    ret = BTPhoneConstants.STATE_CONNECTED;
+                } else if (BTGocConstants.STATE_DISCONNECTING == hfpConnectionState) {
+                    ret = BTPhoneConstants.STATE_DISCONNECTING;
+                } else if (BTGocConstants.STATE_CONNECTING == hfpConnectionState) {
+                    ret = BTPhoneConstants.STATE_CONNECTING;
                 } else {
-                    ret = 0;
+                    ret = BTPhoneConstants.STATE_DISCONNECTED;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -161,14 +162,14 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                 pbapConnectionState = mINfCommandPbap.getPbapConnectionState();
                 // This uses the same code mapping as getHfpConnectionState: 140→2, 125→3, 120→1,
                 // else 0.
-                if (140 == pbapConnectionState) {
-                    ret = 2;
-                } else if (125 == pbapConnectionState) {
-                    ret = 3;
-                } else if (120 == pbapConnectionState) {
-                    ret = 1;
+                if (BTGocConstants.STATE_CONNECTED == pbapConnectionState) {
+                    ret = BTPhoneConstants.STATE_CONNECTED;
+                } else if (BTGocConstants.STATE_DISCONNECTING == pbapConnectionState) {
+                    ret = BTPhoneConstants.STATE_DISCONNECTING;
+                } else if (BTGocConstants.STATE_CONNECTING == pbapConnectionState) {
+                    ret = BTPhoneConstants.STATE_CONNECTING;
                 } else {
-                    ret = 0;
+                    ret = BTPhoneConstants.STATE_DISCONNECTED;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -195,7 +196,7 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
             // An invalid or empty current address gives 0.
             address = getCurrentAddress();
             if (TextUtils.isEmpty(address) || !device.getAddr().equals(address)) {
-                ret = 0;
+                ret = BTPhoneConstants.STATE_DISCONNECTED;
             } else {
                 ret = getLocalBTConnectionState();
             }
@@ -365,23 +366,23 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
 
     @Override
     public boolean acceptCall() {
-        return acceptCallWithFlag(0);
+        return acceptCallWithFlag(BTPhoneConstants.FLAG_ACCEPT_NONE);
     }
 
     @Override
     public boolean acceptCallWithFlag(int flag) {
         boolean ret = false;
-        int realFlag = 0;
+        int realFlag = BTGocConstants.CALL_ACCEPT_NONE;
         if (!isServiceConnected()) {
             BTLog.e("mINfCommandHfp=" + mINfCommandHfp + " or mINfCommandPbap=" + mINfCommandPbap + " is null!!!");
         } else {
             // Only flags 0, 1 and 2 are forwarded. Any other flag is sent as 0.
-            if (0 == flag) {
-                realFlag = 0;
-            } else if (1 == flag) {
-                realFlag = 1;
-            } else if (2 == flag) {
-                realFlag = 2;
+            if (BTPhoneConstants.FLAG_ACCEPT_NONE == flag) {
+                realFlag = BTGocConstants.CALL_ACCEPT_NONE;
+            } else if (BTPhoneConstants.FLAG_ACCEPT_HOLD == flag) {
+                realFlag = BTGocConstants.CALL_ACCEPT_HOLD;
+            } else if (BTPhoneConstants.FLAG_ACCEPT_TERMINATE == flag) {
+                realFlag = BTGocConstants.CALL_ACCEPT_TERMINATE;
             } 
             try {
                 ret = mINfCommandHfp.reqHfpAnswerCall(realFlag);
@@ -423,7 +424,7 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                     }
                 } else {
                     // with two or more calls the waiting one is rejected through answer flag 3
-                    ret = mINfCommandHfp.reqHfpAnswerCall(3);
+                    ret = mINfCommandHfp.reqHfpAnswerCall(BTGocConstants.CALL_HANG_UP_WAIT);
                     if (!ret) {
                         BTLog.w("reqHfpAnswerCall fail!!!");
                     }
@@ -609,10 +610,10 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                 try {
                     // Proxy contact types map to service types as follows: 101→2 and 102→11. Any
                     // other value is rejected without contacting the service.
-                    if (101 == type) {
-                        gocType = 2;
-                    } else if (102 == type) {
-                        gocType = 11;
+                    if (BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT == type) {
+                        gocType = BTGocConstants.PBAP_STORAGE_PHONE_MEMORY;
+                    } else if (BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO == type) {
+                        gocType = BTGocConstants.PBAP_STORAGE_PHONE_MEMORY_PHOTO;
                     } else {
                         BTLog.w("type=" + type + " is not valid!!!");
                     }
@@ -642,7 +643,7 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
         boolean ret = false;
         String address = "";
         // the phone memory with photos, as downloadContact maps 102 (by id: 103)
-        int gocType = 11;
+        int gocType = BTGocConstants.PBAP_STORAGE_PHONE_MEMORY_PHOTO;
         if (!isServiceConnected()) {
             BTLog.e("mINfCommandHfp=" + mINfCommandHfp + " or mINfCommandPbap=" + mINfCommandPbap + " is null!!!");
         } else {
@@ -656,7 +657,7 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                         BTLog.w("reqPbapDownload fail!!!");
                     } else {
                         // its sync events and the contact go the photo download's way (102)
-                        mDownloadType = 102;
+                        mDownloadType = BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO;
                         mDownloadId = id;
                     }
                 } catch (RemoteException e) {
@@ -684,14 +685,14 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                     // Proxy call-log types map to service types as follows: 0→8, 1→6, 2→7, 3→5.
                     // gocToCallLogType maps 5, 6 and 7 back to 3, 1 and 2 for each downloaded
                     // entry.
-                    if (0 == type) {
-                        gocType = 8;
-                    } else if (1 == type) {
-                        gocType = 6;
-                    } else if (2 == type) {
-                        gocType = 7;
-                    } else if (3 == type) {
-                        gocType = 5;
+                    if (BTPhoneConstants.PBAP_CALL_LOGS == type) {
+                        gocType = BTGocConstants.PBAP_STORAGE_CALL_LOGS;
+                    } else if (BTPhoneConstants.PBAP_INCOMING_CALLS == type) {
+                        gocType = BTGocConstants.PBAP_STORAGE_RECEIVED_CALLS;
+                    } else if (BTPhoneConstants.PBAP_OUTGOING_CALLS == type) {
+                        gocType = BTGocConstants.PBAP_STORAGE_DIALED_CALLS;
+                    } else if (BTPhoneConstants.PBAP_MISSED_CALLS == type) {
+                        gocType = BTGocConstants.PBAP_STORAGE_MISSED_CALLS;
                     } else {
                         BTLog.e("type=" + type + " is not valid!!!");
                     }
@@ -850,18 +851,18 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private int gocToBTHfpConnectionState(int gocState) {
         int state;
         switch (gocState) {
-        case 100:
-        case 110:
-            state = 0;
+        case BTGocConstants.STATE_NOT_INITIALIZED:
+        case BTGocConstants.STATE_READY:
+            state = BTPhoneConstants.STATE_DISCONNECTED;
             break;
-        case 120:
-            state = 1;
+        case BTGocConstants.STATE_CONNECTING:
+            state = BTPhoneConstants.STATE_CONNECTING;
             break;
-        case 125:
-            state = 3;
+        case BTGocConstants.STATE_DISCONNECTING:
+            state = BTPhoneConstants.STATE_DISCONNECTING;
             break;
-        case 140:
-            state = 2;
+        case BTGocConstants.STATE_CONNECTED:
+            state = BTPhoneConstants.STATE_CONNECTED;
             break;
         default:
             BTLog.w("gocState=" + gocState + " is not valid!!!");
@@ -878,22 +879,22 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private int gocToBTAudioState(int gocState) {
         int state;
         switch (gocState) {
-        case 100:
-        case 110:
-            state = 0;
+        case BTGocConstants.STATE_NOT_INITIALIZED:
+        case BTGocConstants.STATE_READY:
+            state = BTPhoneConstants.STATE_AUDIO_DISCONNECTED;
             break;
-        case 120:
-            state = 1;
+        case BTGocConstants.STATE_CONNECTING:
+            state = BTPhoneConstants.STATE_AUDIO_CONNECTING;
             break;
-        case 125:
-            state = 3;
+        case BTGocConstants.STATE_DISCONNECTING:
+            state = BTPhoneConstants.STATE_AUDIO_DISCONNECTING;
             break;
-        case 140:
-            state = 2;
+        case BTGocConstants.STATE_CONNECTED:
+            state = BTPhoneConstants.STATE_AUDIO_CONNECTED;
             break;
         default:
             BTLog.w("gocState=" + gocState + " is not valid!!!");
-            state = 0;
+            state = BTPhoneConstants.STATE_AUDIO_DISCONNECTED;
             break;
         }
         return state;
@@ -906,25 +907,25 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private int gocToBTCallState(int gocCallState) {
         int state;
         switch (gocCallState) {
-        case 0:
+        case BTGocConstants.CALL_STATE_ACTIVE:
             state = 0;
             break;
-        case 1:
+        case BTGocConstants.CALL_STATE_HELD:
             state = 1;
             break;
-        case 3:
+        case BTGocConstants.CALL_STATE_ALERTING:
             state = 3;
             break;
-        case 4:
+        case BTGocConstants.CALL_STATE_INCOMING:
             state = 4;
             break;
-        case 5:
+        case BTGocConstants.CALL_STATE_WAITING:
             state = 5;
             break;
-        case 6:
+        case BTGocConstants.CALL_STATE_HELD_BY_RESPONSE_AND_HOLD:
             state = 6;
             break;
-        case 7:
+        case BTGocConstants.CALL_STATE_TERMINATED:
             state = 7;
             break;
         default:
@@ -942,14 +943,14 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private int gocToCallLogType(int gocCallLogType) {
         int type;
         switch (gocCallLogType) {
-        case 5:
-            type = 3;
+        case BTGocConstants.PBAP_STORAGE_MISSED_CALLS:
+            type = BTPhoneConstants.PBAP_MISSED_CALLS;
             break;
-        case 6:
-            type = 1;
+        case BTGocConstants.PBAP_STORAGE_RECEIVED_CALLS:
+            type = BTPhoneConstants.PBAP_INCOMING_CALLS;
             break;
-        case 7:
-            type = 2;
+        case BTGocConstants.PBAP_STORAGE_DIALED_CALLS:
+            type = BTPhoneConstants.PBAP_OUTGOING_CALLS;
             break;
         default:
             BTLog.w("gocCallLogType=" + gocCallLogType + " is not valid!!!");
@@ -966,17 +967,17 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private int gocToDownloadReason(int gocReason) {
         int reason;
         switch (gocReason) {
-        case 1:
-            reason = 1;
+        case BTGocConstants.REASON_DOWNLOAD_FULL_CONTENT_COMPLETED:
+            reason = BTPhoneConstants.SUCCESS_CODE_DOWNLOAD_COMPLETED;
             break;
-        case 2:
-            reason = -100;
+        case BTGocConstants.REASON_DOWNLOAD_FAILED:
+            reason = BTPhoneConstants.ERROR_CODE_DOWNLOAD_FAIL;
             break;
-        case 3:
-            reason = -101;
+        case BTGocConstants.REASON_DOWNLOAD_TIMEOUT:
+            reason = BTPhoneConstants.ERROR_CODE_DOWNLOAD_TIMEOUT;
             break;
-        case 4:
-            reason = -102;
+        case BTGocConstants.REASON_DOWNLOAD_USER_REJECT:
+            reason = BTPhoneConstants.ERROR_CODE_DOWNLOAD_USER_REJECT;
             break;
         default:
             BTLog.w("gocReason=" + gocReason + " is not valid!!!");
@@ -992,20 +993,20 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private int gocToPbapPhotoType(int gocPbapPhotoType) {
         int type;
         switch (gocPbapPhotoType) {
-        case 0:
-            type = 0;
+        case BTGocConstants.PBAP_PHOTO_TYPE_NULL:
+            type = BTPhoneConstants.PBAP_PHOTO_TYPE_NULL;
             break;
-        case 1:
-            type = 1;
+        case BTGocConstants.PBAP_PHOTO_TYPE_URI:
+            type = BTPhoneConstants.PBAP_PHOTO_TYPE_URI;
             break;
-        case 2:
-            type = 2;
+        case BTGocConstants.PBAP_PHOTO_TYPE_URL:
+            type = BTPhoneConstants.PBAP_PHOTO_TYPE_URL;
             break;
-        case 3:
-            type = 3;
+        case BTGocConstants.PBAP_PHOTO_TYPE_JPEG:
+            type = BTPhoneConstants.PBAP_PHOTO_TYPE_JPEG;
             break;
-        case 4:
-            type = 4;
+        case BTGocConstants.PBAP_PHOTO_TYPE_GIF:
+            type = BTPhoneConstants.PBAP_PHOTO_TYPE_GIF;
             break;
         default:
             BTLog.w("gocPbapPhotoType=" + gocPbapPhotoType + " is not valid!!!");
@@ -1182,9 +1183,9 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
             // Only newState 140 opens a sync, and only 100 or 110 closes one; every other state
             // change is logged and ignored. Whether it is a contact or call-log sync is decided by
             // mDownloadType, not by anything in the callback.
-            if (140 == newState) {
+            if (BTGocConstants.STATE_DOWNLOADING == newState) {
                 //onContactSyncStart
-                if (101 == mDownloadType || 102 == mDownloadType) {
+                if (BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT == mDownloadType || BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO == mDownloadType) {
                     // mDownloadType is read on the binder thread but was set by
                     // downloadContact/downloadCallLog on the caller's thread (volatile, so the
                     // latest value is seen). It is copied into arg1 here so the handler thread
@@ -1192,31 +1193,31 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
                     mBTPhoneImplHandler.sendMessage(mBTPhoneImplHandler.obtainMessage(BTPhoneImplHandler.MSG_CONTACT_SYNC_START, mDownloadType, 0));
                 }
                 //onCallLogSyncStart
-                else if (0 == mDownloadType
-                        || 1 == mDownloadType
-                        || 2 == mDownloadType
-                        || 3 == mDownloadType) {
+                else if (BTPhoneConstants.PBAP_CALL_LOGS == mDownloadType
+                        || BTPhoneConstants.PBAP_INCOMING_CALLS == mDownloadType
+                        || BTPhoneConstants.PBAP_OUTGOING_CALLS == mDownloadType
+                        || BTPhoneConstants.PBAP_MISSED_CALLS == mDownloadType) {
                     mBTPhoneImplHandler.sendMessage(mBTPhoneImplHandler.obtainMessage(BTPhoneImplHandler.MSG_CALL_LOG_SYNC_START, mDownloadType, 0));
                 } else {
                     BTLog.w("mDownloadType=" + mDownloadType + " is not valid!!!");
                 }
-            } else if (100 == newState || 110 == newState) {
+            } else if (BTGocConstants.STATE_NOT_INITIALIZED == newState || BTGocConstants.STATE_READY == newState) {
                 //onContactSyncEnd
-                if (101 == mDownloadType || 102 == mDownloadType) {
+                if (BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT == mDownloadType || BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO == mDownloadType) {
                     mBTPhoneImplHandler.sendMessage(mBTPhoneImplHandler.obtainMessage(BTPhoneImplHandler.MSG_CONTACT_SYNC_END, mDownloadType, reason));
                     // Resetting to -1 after the end message is queued means a later state change
                     // without a new download request falls into the "not valid" branch. The
                     // message already carries the old type in arg1, so the listener still sees it.
-                    mDownloadType = -1;
+                    mDownloadType = BTPhoneConstants.PBAP_NONE;
                     mDownloadId = 0;
                 }
                 //onCallLogSyncEnd
-                else if (0 == mDownloadType
-                        || 1 == mDownloadType
-                        || 2 == mDownloadType
-                        || 3 == mDownloadType) {
+                else if (BTPhoneConstants.PBAP_CALL_LOGS == mDownloadType
+                        || BTPhoneConstants.PBAP_INCOMING_CALLS == mDownloadType
+                        || BTPhoneConstants.PBAP_OUTGOING_CALLS == mDownloadType
+                        || BTPhoneConstants.PBAP_MISSED_CALLS == mDownloadType) {
                     mBTPhoneImplHandler.sendMessage(mBTPhoneImplHandler.obtainMessage(BTPhoneImplHandler.MSG_CALL_LOG_SYNC_END, mDownloadType, reason));
-                    mDownloadType = -1;
+                    mDownloadType = BTPhoneConstants.PBAP_NONE;
                 } else {
                     BTLog.w("mDownloadType=" + mDownloadType + " is not valid!!!");
                 }
