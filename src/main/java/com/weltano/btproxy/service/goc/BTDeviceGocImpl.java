@@ -671,7 +671,7 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 		@Override
 		public void onDeviceFound(String address, String name, byte category)
 				throws RemoteException {
-			BTLog.i("address=" + address + ", name=" + name + ", category=" + ((int)category & 0xFF));
+			BTLog.i("address=" + address + ", name=" + name + ", category=" + (category & 0xFF));
 			mBTDeviceImplHandler.sendMessage(
 					mBTDeviceImplHandler.obtainMessage(BTDeviceImplHandler.MSG_FOUND, new BTDevice(name, address)));
 		}
