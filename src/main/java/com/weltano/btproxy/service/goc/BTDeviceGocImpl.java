@@ -328,7 +328,7 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 
 	@Override
 	public List<BTDevice> getBondedDevices() {
-		List<com.weltano.btproxy.common.BTDevice> ret = null;
+		List<BTDevice> ret = null;
 		
 		if (!isServiceConnected()) {
 			BTLog.e("mINfCommandBluetooth=" + mINfCommandBluetooth + " is null!!!");
@@ -340,16 +340,16 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 				if (null == devices) {
 					BTLog.w("reqBtPairedDevices fail!!!");
 				} else {
-					ret = new ArrayList<com.weltano.btproxy.common.BTDevice>();
+					ret = new ArrayList<BTDevice>();
 					
 					Iterator<Map.Entry<String, DeviceInfo>> entries = devices.entrySet().iterator();
 		            while (entries.hasNext()) {
 		            	Map.Entry<String, DeviceInfo> entry = entries.next();
 		                String key = entry.getKey();
-		                com.nforetek.bt.bean.DeviceInfo value = entry.getValue();
+		                DeviceInfo value = entry.getValue();
 		                BTLog.d("key=" + key + ", value=" + value);
 		                // Only name and addr are copied; entry keys are logged but not used.
-		                ret.add(new com.weltano.btproxy.common.BTDevice(value.name, value.addr));
+		                ret.add(new BTDevice(value.name, value.addr));
 		            }
 				}
 			} catch (Exception e) {
