@@ -576,8 +576,8 @@ public class BTDeviceGocImpl implements IBTDeviceServiceImpl {
 	
 	private void bindBluetoothService() {
 		BTLog.i("Enter");
-		Intent intent = new Intent("com.nforetek.bt.service.NfServiceBluetooth");
-		intent.setPackage("com.nforetek.bt");
+		Intent intent = new Intent(BTGocConstants.ACTION_BLUETOOTH_SERVICE_NAME);
+		intent.setPackage(BTGocConstants.GOC_SERVICE_PKG_NAME);
 		// The service is started as well as bound, so it keeps running when this binding goes
 		// away.
 		mContext.startService(intent);

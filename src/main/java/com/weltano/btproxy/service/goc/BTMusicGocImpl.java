@@ -603,8 +603,8 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
      **/
     private void bindA2dpService() {
         BTLog.i("Enter");
-        Intent intent = new Intent("com.nforetek.bt.service.NfServiceA2dp");
-        intent.setPackage("com.nforetek.bt");
+        Intent intent = new Intent(BTGocConstants.ACTION_A2DP_SERVICE_NAME);
+        intent.setPackage(BTGocConstants.GOC_SERVICE_PKG_NAME);
         // The service is started before binding so that it keeps running independently of this
         // binding.
         mContext.startService(intent);
@@ -669,8 +669,8 @@ public class BTMusicGocImpl implements IBTMusicServiceImpl {
      **/
     private void bindAvrcpService() {
         BTLog.i("Enter");
-        Intent intent = new Intent("com.nforetek.bt.service.NfServiceAvrcp");
-        intent.setPackage("com.nforetek.bt");
+        Intent intent = new Intent(BTGocConstants.ACTION_AVRCP_SERVICE_NAME);
+        intent.setPackage(BTGocConstants.GOC_SERVICE_PKG_NAME);
         mContext.startService(intent);
         mContext.bindService(intent, mAvrcpServiceConnection, Context.BIND_AUTO_CREATE);
     }

@@ -1019,8 +1019,8 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private void bindHfpService() {
         BTLog.i("Enter");
         
-        Intent intent = new Intent("com.nforetek.bt.service.NfServiceHfp");
-        intent.setPackage("com.nforetek.bt");
+        Intent intent = new Intent(BTGocConstants.ACTION_HFP_SERVICE_NAME);
+        intent.setPackage(BTGocConstants.GOC_SERVICE_PKG_NAME);
         // The service is started as well as bound, so it keeps running after an unbind.
         mContext.startService(intent);
         mContext.bindService(intent, mHfpServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1131,8 +1131,8 @@ public class BTPhoneGocImpl implements IBTPhoneServiceImpl {
     private void bindPbapService() {
         BTLog.i("Enter");
         
-        Intent intent = new Intent("com.nforetek.bt.service.NfServicePbap");
-        intent.setPackage("com.nforetek.bt");
+        Intent intent = new Intent(BTGocConstants.ACTION_PBAP_SERVICE_NAME);
+        intent.setPackage(BTGocConstants.GOC_SERVICE_PKG_NAME);
         // As with HFP, the service is both started and bound.
         mContext.startService(intent);
         mContext.bindService(intent, mPbapServiceConnection, Context.BIND_AUTO_CREATE);
