@@ -98,7 +98,6 @@ public class BTMusicClient implements IBTProxy {
                 }
             }
             if (mServiceListener != null) {
-                // 2 = music service type
                 mServiceListener.onServiceConnected(IBTProxy.BTMUSIC, BTMusicClient.this);
             }
         }

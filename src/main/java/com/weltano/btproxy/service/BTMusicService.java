@@ -295,7 +295,7 @@ public class BTMusicService extends Service{
 		ret = sIbtMusicServiceImpl.pause();
 		if(ret)
 		{
-			// Message 3 is posted only on a successful pause.
+			// MSG_PAUSE is posted only on a successful pause.
 			mA2dpStreamFocusHandler.obtainMessage(A2dpStreamFocusHandler.MSG_PAUSE).sendToTarget();
 		}
 		BTLog.d("ret=" + ret);
@@ -352,7 +352,7 @@ public class BTMusicService extends Service{
 	}
 	
 	/**
-	 * Always returns true because focus is only requested asynchronously through message 8.
+	 * Always returns true because focus is only requested asynchronously through MSG_REQUEST_FOCUS.
 	 */
 	private boolean requestFocus() {
 		boolean ret = true;
@@ -394,7 +394,7 @@ public class BTMusicService extends Service{
 				return;
 			}
 			
-			// Playing state 3 maps to message 4, and states 2 and 0 map to message 5; other states
+			// Playing maps to MSG_REMOTE_PLAYING, and paused or stopped to MSG_REMOTE_PAUSED; other states
 			// are ignored.
 			if(BTMusicConstants.PLAYBACK_PLAY == state)
 			{
@@ -553,16 +553,16 @@ public class BTMusicService extends Service{
 					if(isFocusActive)
 					{
 						BTSettingsUtils.putTempString(
-								"bt_voice_cmd", action);
+								BTMusicConstants.BT_MUSIC_VOICE_CMD_URI, action);
 					}
 				}
 			};
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.weltano.voice.adapter.MEDIA_PLAY");
-			filter.addAction("com.weltano.voice.adapter.MEDIA_PAUSE");
-			filter.addAction("com.weltano.voice.adapter.MEDIA_PREV");
-			filter.addAction("com.weltano.voice.adapter.MEDIA_NEXT");
+			filter.addAction(BTMusicConstants.ACTION_VOICE_CMD_PLAY);
+			filter.addAction(BTMusicConstants.ACTION_VOICE_CMD_PAUSE);
+			filter.addAction(BTMusicConstants.ACTION_VOICE_CMD_PREV);
+			filter.addAction(BTMusicConstants.ACTION_VOICE_CMD_NEXT);
 			
 			// The receiver is registered on the static instance; the null check prevents a second
 			// registration.
@@ -623,7 +623,6 @@ public class BTMusicService extends Service{
 					case KeyEvent.KEYCODE_MEDIA_PLAY:
 						int state = A2dpStreamFocusHandler.getA2dpStreamFocusHandler()
 								.getCurrentPlayState();
-						// 3: playing
 						if(state != BTMusicConstants.PLAYBACK_PLAY)
 						{
 							playMusic();
