@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTLog;
+import com.weltano.btproxy.common.BTPhoneConstants;
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.common.BTSettingsUtils;
 import com.weltano.btproxy.common.DescribeUtils;
@@ -177,14 +178,14 @@ public class CallStateHandler extends Handler {
                             removeMessages(MSG_NOTIFY_MISSED_CALLS_COUNT);
                             sendEmptyMessage(MSG_NOTIFY_MISSED_CALLS_COUNT);
 
-                            entry.setType(3);
+                            entry.setType(BTPhoneConstants.PBAP_MISSED_CALLS);
 
                         } else {
                             // 去电
                             if (oldCall.isOutgoing()) {
-                                entry.setType(2);
+                                entry.setType(BTPhoneConstants.PBAP_OUTGOING_CALLS);
                             } else {
-                                entry.setType(1);
+                                entry.setType(BTPhoneConstants.PBAP_INCOMING_CALLS);
                             }
                         }
 
@@ -224,11 +225,11 @@ public class CallStateHandler extends Handler {
                 BTLog.d("MSG_REMOTE_DEVICE_CONNECT_CHANGED state=" + state + ", device=" + (null == device ? null : device.toString()));
                 // 2 is connected and 0 disconnected; other states keep the current list. On
                 // connect the list is rebuilt from the service after clearing.
-                if (state == 2) { // 已连接
+                if (state == BTPhoneConstants.STATE_CONNECTED) { // 已连接
                     clear();
 
                     initCurrentCalls();
-                } else if (state == 0) { // 已断开
+                } else if (state == BTPhoneConstants.STATE_DISCONNECTED) { // 已断开
                     clear();
                 }
                 break;
@@ -457,7 +458,7 @@ public class CallStateHandler extends Handler {
             // must stay INCOMING for 5 seconds.
             if (mIsAutoAccept && !hasMessages(MSG_AUTO_ACCEPT)) {
                 // 来电5秒后自动接听
-                sendEmptyMessageDelayed(MSG_AUTO_ACCEPT, 5000);
+                sendEmptyMessageDelayed(MSG_AUTO_ACCEPT, BTPhoneConstants.AUTO_ACCEPT_WAITTIME);
             }
         } else {
             removeMessages(MSG_AUTO_ACCEPT);
@@ -648,7 +649,7 @@ public class CallStateHandler extends Handler {
         // e.g. count 5 and num 7 gives 0; -1 clears; both notify. Other negatives change nothing
         // and return false.
         boolean ret = false;
-        if (-1 == num) {
+        if (BTPhoneConstants.REMOVE_ALL_MISSED_CALLS_COUNT == num) {
             mMissedCallsCount = 0;
             ret = true;
         } else if (num >= 0) {
