@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTLog;
+import com.weltano.btproxy.common.BTPhoneConstants;
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.common.BTSettingsUtils;
 import com.weltano.btproxy.phone.CallLogEntry;
@@ -88,14 +89,14 @@ public class PbapManager {
                     // Only states 2 and 0 are passed on by the listener. State 2 starts from empty
                     // tables for the new device, and state 0 clears them and cancels any pending
                     // photo download.
-                    if (2 == state) {
+                    if (BTPhoneConstants.STATE_CONNECTED == state) {
                         mPhotoDirPath = mPhotoDirPrefixPath + device.getAddr().replace(":", "") + File.separator;
                         BTLog.d("mPhotoDirPath=" + mPhotoDirPath);
                         File photoDir = new File(mPhotoDirPath);
                         photoDir.mkdirs();
                         mPbapDBAdapter.deleteAllContacts();
                         mPbapDBAdapter.deleteAllCallLogs();
-                    } else if (0 == state) {
+                    } else if (BTPhoneConstants.STATE_DISCONNECTED == state) {
                         mPbapDBAdapter.deleteAllContacts();
                         mPbapDBAdapter.deleteAllCallLogs();
                         removeMessages(MSG_DOWNLOAD_CONTACT_PHOTO);
@@ -104,7 +105,7 @@ public class PbapManager {
                 case MSG_CONTACT_SYNC_START:
                     int type = msg.arg1;
                     // type 102 only adds photos to the contacts already stored
-                    if (102 != type) {
+                    if (BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO != type) {
                         mPbapDBAdapter.deleteAllContacts();
                     }
                     mIndex = 0;
@@ -118,7 +119,7 @@ public class PbapManager {
                     int index = entry.getIndex() > 0 ? entry.getIndex() : ++mIndex;
                     entry.setIndex(index);
                     List<ContactEntry> list = null;
-                    if (102 == type) {
+                    if (BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO == type) {
                         String photoUrl = savePhotoBytesToFile(entry.getPhotoType(), entry.getPhotoBytes());
                         if (TextUtils.isEmpty(photoUrl)) {
                             // A photo pass entry that has no photo file is dropped, and it does
@@ -153,7 +154,8 @@ public class PbapManager {
                     mListener.onContactSyncEndToClient(msg.arg1, msg.arg2);
                     // A photo pass is queued only when photos are enabled and the sync had type
                     // 101 and reason 1. Removing pending messages first keeps at most one queued.
-                    if (mIsSupportContactPhoto && 101 == msg.arg1 && 1 == msg.arg2) {
+                    if (mIsSupportContactPhoto && BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT == msg.arg1
+                            && BTPhoneConstants.SUCCESS_CODE_DOWNLOAD_COMPLETED == msg.arg2) {
                         removeMessages(MSG_DOWNLOAD_CONTACT_PHOTO);
                         sendEmptyMessageDelayed(MSG_DOWNLOAD_CONTACT_PHOTO, DELAY_DOWNLOAD_CONTACT_PHOTO_TIME);
                     }
@@ -179,7 +181,7 @@ public class PbapManager {
                         mPbapDBAdapter.addCallLog(tmpCallLogEntry);
                         List<CallLogEntry> tmpCallLogEntries = new ArrayList<>();
                         tmpCallLogEntries.add(tmpCallLogEntry);
-                        mListener.onCallLogCountChanged(30, tmpCallLogEntries, ++mPbapCount);
+                        mListener.onCallLogCountChanged(BTPhoneConstants.PBAP_ONE_CALL_LOG_ADDED, tmpCallLogEntries, ++mPbapCount);
                     }
                     mPbapCount = 0;
                     mCallLogEntries.clear();
@@ -200,16 +202,16 @@ public class PbapManager {
                     int downloadType = btPhoneService.getDownloadType();
                     // Any download type other than -1 means a download is still running, so the
                     // check is repeated every 5 seconds until it is free.
-                    if (-1 != downloadType) {
+                    if (BTPhoneConstants.PBAP_NONE != downloadType) {
                         sendEmptyMessageDelayed(MSG_DOWNLOAD_CONTACT_PHOTO, DELAY_DOWNLOAD_CONTACT_PHOTO_TIME);
                     } else {
-                        btPhoneService.downloadContact(102);
+                        btPhoneService.downloadContact(BTPhoneConstants.PBAP_PHONE_MEMORY_CONTACT_PHOTO);
                     }
                     break;
                 case MSG_ONE_CALL_LOG_ADDED:
                     CallLogEntry callLogEntry = (CallLogEntry) msg.obj;
                     BTLog.d("MSG_ONE_CALL_LOG_ADDED entry=" + callLogEntry.toString());
-                    int downloadStatus = -1;
+                    int downloadStatus = BTPhoneConstants.PBAP_NONE;
                     BTPhoneService btPhoneService1 = BTPhoneService.getBTPhoneService();
                     if (null != btPhoneService1) {
                         downloadStatus = btPhoneService1.getDownloadType();
@@ -217,10 +219,10 @@ public class PbapManager {
                         BTLog.w("btPhoneService is null!!!");
                     }
                     // while a download of type 0..3 runs, keep the entry until the call log sync ends
-                    if (0 == downloadStatus
-                            || 1 == downloadStatus
-                            || 2 == downloadStatus
-                            || 3 == downloadStatus) {
+                    if (BTPhoneConstants.PBAP_CALL_LOGS == downloadStatus
+                            || BTPhoneConstants.PBAP_INCOMING_CALLS == downloadStatus
+                            || BTPhoneConstants.PBAP_OUTGOING_CALLS == downloadStatus
+                            || BTPhoneConstants.PBAP_MISSED_CALLS == downloadStatus) {
                         mCallLogEntries.add(callLogEntry);
                     } else {
                         mPbapDBAdapter.addCallLog(callLogEntry);
@@ -228,7 +230,7 @@ public class PbapManager {
                         int callLogCount = mPbapDBAdapter.getCallLogCount();
                         List<CallLogEntry> callLogEntries1 = new ArrayList<>();
                         callLogEntries1.add(callLogEntry);
-                        mListener.onCallLogCountChanged(30, callLogEntries1, callLogCount);
+                        mListener.onCallLogCountChanged(BTPhoneConstants.PBAP_ONE_CALL_LOG_ADDED, callLogEntries1, callLogCount);
                     }
                     break;
                 default:
@@ -313,8 +315,8 @@ public class PbapManager {
         @Override
         public void onRemoteDeviceConnectionStateChanged(BTDevice device, int state) {
             // Other connection states are ignored.
-            if (state == 2
-                    || 0 == state) {
+            if (state == BTPhoneConstants.STATE_CONNECTED
+                    || BTPhoneConstants.STATE_DISCONNECTED == state) {
                 mPbapManagerHandler.sendMessage(mPbapManagerHandler.obtainMessage(PbapManagerHandler.MSG_CONNECTION_STATE_CHANGED, state, 0, device));
             }
         }
@@ -435,9 +437,9 @@ public class PbapManager {
         }
 
         String sufix = "";
-        if (3 == photoType) {
+        if (BTPhoneConstants.PBAP_PHOTO_TYPE_JPEG == photoType) {
             sufix = ".jpeg";
-        } else if (4 == photoType) {
+        } else if (BTPhoneConstants.PBAP_PHOTO_TYPE_GIF == photoType) {
             sufix = ".gif";
         }
         String photoUrl = mPhotoDirPath + bytesMD5 + sufix;
