@@ -212,9 +212,9 @@ public class PbapManager {
                     CallLogEntry callLogEntry = (CallLogEntry) msg.obj;
                     BTLog.d("MSG_ONE_CALL_LOG_ADDED entry=" + callLogEntry.toString());
                     int downloadStatus = BTPhoneConstants.PBAP_NONE;
-                    BTPhoneService btPhoneService1 = BTPhoneService.getBTPhoneService();
-                    if (null != btPhoneService1) {
-                        downloadStatus = btPhoneService1.getDownloadType();
+                    BTPhoneService phoneService = BTPhoneService.getBTPhoneService();
+                    if (null != phoneService) {
+                        downloadStatus = phoneService.getDownloadType();
                     } else {
                         BTLog.w("btPhoneService is null!!!");
                     }
@@ -228,9 +228,9 @@ public class PbapManager {
                         mPbapDBAdapter.addCallLog(callLogEntry);
                         // The count reported is the database count after the insert.
                         int callLogCount = mPbapDBAdapter.getCallLogCount();
-                        List<CallLogEntry> callLogEntries1 = new ArrayList<>();
-                        callLogEntries1.add(callLogEntry);
-                        mListener.onCallLogCountChanged(BTPhoneConstants.PBAP_ONE_CALL_LOG_ADDED, callLogEntries1, callLogCount);
+                        List<CallLogEntry> addedCallLogEntries = new ArrayList<>();
+                        addedCallLogEntries.add(callLogEntry);
+                        mListener.onCallLogCountChanged(BTPhoneConstants.PBAP_ONE_CALL_LOG_ADDED, addedCallLogEntries, callLogCount);
                     }
                     break;
                 default:
