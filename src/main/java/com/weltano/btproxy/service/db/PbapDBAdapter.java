@@ -255,8 +255,7 @@ public class PbapDBAdapter {
     }
 
     public List<CallLogEntry> addCallLogPhoto(PbapContactEntry entry) {
-        List<CallLogEntry> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     /**
