@@ -110,7 +110,7 @@ public class BTDeviceQcomImpl implements IBTDeviceServiceImpl {
 			BluetoothDevice device = null;
 			switch (action) {
 			case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-				device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				Message msg = mHandler.obtainMessage(MSG_ACTION_BOND_STATE_CHANGED);
 				Bundle data = new Bundle();
 				data.putParcelable(DEVICE, device);
@@ -120,7 +120,7 @@ public class BTDeviceQcomImpl implements IBTDeviceServiceImpl {
 				mHandler.sendMessage(msg);
 				break;
 			case BluetoothDevice.ACTION_FOUND:
-				device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				msg = mHandler.obtainMessage(MSG_ACTION_FOUND);
 				data = new Bundle();
 				data.putParcelable(DEVICE, device);
@@ -157,7 +157,7 @@ public class BTDeviceQcomImpl implements IBTDeviceServiceImpl {
 				if (intent.hasExtra("err_code")) {
 					err_code = intent.getIntExtra("err_code", -1);
 				}
-				device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				msg = mHandler.obtainMessage(MSG_ACTION_ACL_DISCONNECTED);
 				data = new Bundle();
 				data.putParcelable(DEVICE, device);
@@ -329,11 +329,11 @@ public class BTDeviceQcomImpl implements IBTDeviceServiceImpl {
 			BTLog.i("msg what " + what);
 			if (what == MSG_ACTION_BOND_STATE_CHANGED) {
 				Bundle data = msg.getData();
-				BluetoothDevice device = (BluetoothDevice) data.getParcelable(DEVICE);
+				BluetoothDevice device = data.getParcelable(DEVICE);
 				mListener.onBondStateChanged(new BTDevice(device.getName(), device.getAddress()), data.getInt(STATE));
 			} else if (what == MSG_ACTION_FOUND) {
 				Bundle data = msg.getData();
-				BluetoothDevice device = (BluetoothDevice) data.getParcelable(DEVICE);
+				BluetoothDevice device = data.getParcelable(DEVICE);
 				mListener.onOneDeviceDiscovered(new BTDevice(device.getName(), device.getAddress()));
 			}else if (what == MSG_ACTION_DISCOVERY_STARTED) {
 				mListener.onBTDiscoveryStart();
@@ -348,7 +348,7 @@ public class BTDeviceQcomImpl implements IBTDeviceServiceImpl {
 				}
 			}else if(what == MSG_ACTION_ACL_DISCONNECTED){
 				Bundle data = msg.getData();
-				BluetoothDevice device = (BluetoothDevice) data.getParcelable(DEVICE);
+				BluetoothDevice device = data.getParcelable(DEVICE);
 				int errCode = data.getInt(REASON);
 				mListener.onAclDisconnected(new BTDevice(device.getName(), device.getAddress()), errCode);
 			}

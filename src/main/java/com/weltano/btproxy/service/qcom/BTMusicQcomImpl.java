@@ -379,14 +379,14 @@ public class BTMusicQcomImpl implements IBTMusicServiceImpl  {
 					long duration = 0;
 					long position = -1; // unknown default
 					if (mmd != null) {
-						BTLog.i("Metadata: " + (Object)mmd.toString());
+						BTLog.i("Metadata: " + mmd.toString());
 						title = Objects.toString(mmd.getText(MediaMetadata.METADATA_KEY_TITLE), "");
 						artist = Objects.toString(mmd.getText(MediaMetadata.METADATA_KEY_ARTIST), "");
 						album = Objects.toString(mmd.getText(MediaMetadata.METADATA_KEY_ALBUM), "");
 						duration = mmd.getLong(MediaMetadata.METADATA_KEY_DURATION);
 					}
 					if (ps != null) {
-						BTLog.i("PlaybackState: " + (Object)ps.toString());
+						BTLog.i("PlaybackState: " + ps.toString());
 						position = ps.getPosition();
 						int state = ps.getState();
 						mHandler.sendMessage(mHandler.obtainMessage(MSG_ACTION_PLAY_STATE_CHANGED,state));

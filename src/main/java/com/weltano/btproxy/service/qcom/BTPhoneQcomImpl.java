@@ -557,7 +557,7 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                     msgPullState.setData(bundle);
                     mHandler.sendMessage(msgPullState);
                 }else if(BluetoothHeadsetClient.ACTION_CONNECTION_STATE_CHANGED.equals(action)){
-                    BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Message msgConnection = mHandler.obtainMessage(MSG_CONNECTION_STATE_CHANGED);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(KEY_DEVICE,device);
@@ -567,7 +567,7 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                     msgConnection.setData(bundle);
                     mHandler.sendMessage(msgConnection);
                 }else if(BluetoothHeadsetClient.ACTION_CALL_CHANGED.equals(action)){
-                    BluetoothHeadsetClientCall call = (BluetoothHeadsetClientCall)intent.getParcelableExtra(BluetoothHeadsetClient.EXTRA_CALL);
+                    BluetoothHeadsetClientCall call = intent.getParcelableExtra(BluetoothHeadsetClient.EXTRA_CALL);
                     Message msgCall = mHandler.obtainMessage(MSG_CALL_STATE_CHANGED);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(KEY_CALL, call);
