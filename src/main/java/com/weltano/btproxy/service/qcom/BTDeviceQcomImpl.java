@@ -310,11 +310,11 @@ public class BTDeviceQcomImpl implements IBTDeviceServiceImpl {
 		}
 		// getRemoteDevice throws IllegalArgumentException for an address that is not a valid
 		// Bluetooth hardware address.
-		BluetoothDevice device1 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-		if(device1 == null){
+		BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+		if(remoteDevice == null){
 			return false;
 		}
-		return device1.removeBond();
+		return remoteDevice.removeBond();
 	}
 
 	/**

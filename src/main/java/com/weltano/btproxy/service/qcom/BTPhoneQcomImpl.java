@@ -229,8 +229,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("getBatteryLevel() fail because currentDevice is null!");
             return Integer.MIN_VALUE;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        Bundle bundle = mHeadsetClient.getCurrentAgEvents(mdevice);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        Bundle bundle = mHeadsetClient.getCurrentAgEvents(bluetoothDevice);
         return bundle.getInt(EXTRA_BATTERY_LEVEL, 0);
     }
 
@@ -246,8 +246,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("getSignalLevel() fail because currentDevice is null!");
             return Integer.MIN_VALUE;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        Bundle bundle = mHeadsetClient.getCurrentAgEvents(mdevice);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        Bundle bundle = mHeadsetClient.getCurrentAgEvents(bluetoothDevice);
         return bundle.getInt(EXTRA_NETWORK_SIGNAL_STRENGTH, 0);
     }
 
@@ -269,8 +269,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("getAudioState() fail because currentDevice is null!");
             return null;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        List<BluetoothHeadsetClientCall> tempCalls = mHeadsetClient.getCurrentCalls(mdevice);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        List<BluetoothHeadsetClientCall> tempCalls = mHeadsetClient.getCurrentCalls(bluetoothDevice);
         if (!BTProxyUtils.listNotEmpty(tempCalls)) {
             BTLog.e("BT");
             return null;
@@ -297,8 +297,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("dial() fail because currentDevice is null!");
             return false;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.dial(mdevice, num);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.dial(bluetoothDevice, num);
     }
 
     @Override
@@ -313,8 +313,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("redial() fail because currentDevice is null!");
             return false;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.redial(mdevice);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.redial(bluetoothDevice);
     }
 
     @Override
@@ -334,8 +334,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("acceptCall() fail because currentDevice is null!");
             return false;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.acceptCall(mdevice, flag);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.acceptCall(bluetoothDevice, flag);
     }
 
     @Override
@@ -351,8 +351,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("holdCall() fail because currentDevice is null!");
             return false;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.holdCall(mdevice);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.holdCall(bluetoothDevice);
     }
 
     @Override
@@ -368,8 +368,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("rejectCall() fail because currentDevice is null!");
             return false;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.rejectCall(mdevice);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.rejectCall(bluetoothDevice);
     }
 
     @Override
@@ -385,8 +385,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("sendDTMF() fail because currentDevice is null!");
             return false;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.sendDTMF(mdevice, dtmf.getBytes()[0]);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.sendDTMF(bluetoothDevice, dtmf.getBytes()[0]);
     }
 
     @Override
@@ -407,8 +407,8 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("fail because currentDevice is null!");
             return false;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.terminateCall(mdevice, id);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.terminateCall(bluetoothDevice, id);
     }
 
     @Override
@@ -474,16 +474,16 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
             BTLog.e("getAudioState() fail because currentDevice is null!");
             return Integer.MIN_VALUE;
         }
-        BluetoothDevice mdevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
-        return mHeadsetClient.getAudioState(mdevice);
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddr());
+        return mHeadsetClient.getAudioState(bluetoothDevice);
     }
 
     @Override
     public boolean downloadContact(int type) {
         BTLog.i("Enter");
-        BTCommunicationInstance instance = BTCommunicationInstance.getBTCommunicationInstance(mContext);
-        if (null != instance) {
-            instance.getEgarBTClient();
+        BTCommunicationInstance communicationInstance = BTCommunicationInstance.getBTCommunicationInstance(mContext);
+        if (null != communicationInstance) {
+            communicationInstance.getEgarBTClient();
         }
         return false;
     }
@@ -498,9 +498,9 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
     @Override
     public boolean downloadCallLog(int type) {
         BTLog.i("Enter");
-        BTCommunicationInstance instance = BTCommunicationInstance.getBTCommunicationInstance(mContext);
-        if (null != instance) {
-            instance.getEgarBTClient();
+        BTCommunicationInstance communicationInstance = BTCommunicationInstance.getBTCommunicationInstance(mContext);
+        if (null != communicationInstance) {
+            communicationInstance.getEgarBTClient();
         }
         return false;
     }
@@ -520,11 +520,11 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
     @Override
     public int getDownloadType() {
         BTLog.i("Enter");
-        BTCommunicationInstance instance = BTCommunicationInstance.getBTCommunicationInstance(mContext);
-        if (null == instance){
+        BTCommunicationInstance communicationInstance = BTCommunicationInstance.getBTCommunicationInstance(mContext);
+        if (null == communicationInstance){
             return Integer.MIN_VALUE;
         } else {
-            IEgarBTClient egarBTClient = instance.getEgarBTClient();
+            IEgarBTClient egarBTClient = communicationInstance.getEgarBTClient();
             if (null != egarBTClient) {
                 try {
                     return egarBTClient.checkCurrentTask();
@@ -561,9 +561,9 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                     Message msgConnection = mHandler.obtainMessage(MSG_CONNECTION_STATE_CHANGED);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(KEY_DEVICE,device);
-                    int mStete = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
-                    BTLog.i("connection state :" +  mStete);
-                    bundle.putInt(KEY_STATE, mStete);
+                    int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                    BTLog.i("connection state :" +  state);
+                    bundle.putInt(KEY_STATE, state);
                     msgConnection.setData(bundle);
                     mHandler.sendMessage(msgConnection);
                 }else if(BluetoothHeadsetClient.ACTION_CALL_CHANGED.equals(action)){
@@ -655,31 +655,31 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                     BTLog.i("Enter1000");
                     Bundle devicebundle = msg.getData();
                     BluetoothDevice bluetoothDevice = devicebundle.getParcelable(KEY_DEVICE);
-                    int mState = devicebundle.getInt(KEY_STATE);
-                    BTLog.i("receiver connectDevice state :" + mState);
-                    mListener.onRemoteDeviceConnectionStateChanged(new BTDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress()), mState);
+                    int connectionState = devicebundle.getInt(KEY_STATE);
+                    BTLog.i("receiver connectDevice state :" + connectionState);
+                    mListener.onRemoteDeviceConnectionStateChanged(new BTDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress()), connectionState);
                     break;
                 case MSG_CALL_STATE_CHANGED:
                     BTLog.i("Enter1001");
                     Bundle callBundle = msg.getData();
-                    BluetoothHeadsetClientCall mCall = callBundle.getParcelable(KEY_CALL);
-                    BTCall call = new BTCall(mCall.getId(), mCall.getState(), mCall.getNumber(), mCall.isOutgoing());
+                    BluetoothHeadsetClientCall headsetClientCall = callBundle.getParcelable(KEY_CALL);
+                    BTCall call = new BTCall(headsetClientCall.getId(), headsetClientCall.getState(), headsetClientCall.getNumber(), headsetClientCall.isOutgoing());
                     mListener.onCallStateChanged(call);
                     break;
                 case MSG_AUDIO_STATE_CHANGED:
                     BTLog.i("Enter1002");
-                    int mAudioState = (Integer)msg.obj;
-                    mListener.onCallAudioStateChanged(mAudioState);
+                    int audioState = (Integer)msg.obj;
+                    mListener.onCallAudioStateChanged(audioState);
                     break;
                 case MSG_BATTARY_LEVEL_CHANGED:
                     BTLog.i("Enter1003");
-                    int mBattaryLevel = (Integer)msg.obj;
-                    mListener.onBatteryLevelChanged(mBattaryLevel);
+                    int batteryLevel = (Integer)msg.obj;
+                    mListener.onBatteryLevelChanged(batteryLevel);
                     break;
                 case MSG_NETWORK_LEVEL_CHANGED:
                     BTLog.i("Enter1004");
-                    int mNetworkLevel = (Integer)msg.obj;
-                    mListener.onNetWorkLevelChanged(mNetworkLevel);
+                    int networkLevel = (Integer)msg.obj;
+                    mListener.onNetWorkLevelChanged(networkLevel);
                     break;
                 default:
                     break;
@@ -720,20 +720,20 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
 
         private void doGetPbData(){
             List<ContactEntry> list = new ArrayList<>();
-            Cursor mCursor = mContext.getContentResolver().query(Phone.CONTENT_URI,null,null,null,null);
+            Cursor cursor = mContext.getContentResolver().query(Phone.CONTENT_URI,null,null,null,null);
             try {
-                while (mCursor.moveToNext()) {
+                while (cursor.moveToNext()) {
                     String name = "";
                     String number = "";
-                    if (mCursor.isNull(mCursor.getColumnIndex(Phone.NUMBER))) {
+                    if (cursor.isNull(cursor.getColumnIndex(Phone.NUMBER))) {
                         BTLog.i("number is null !!!");
                         continue;
                     }
-                    number = mCursor.getString(mCursor.getColumnIndex(Phone.NUMBER));
-                    if (mCursor.isNull(mCursor.getColumnIndex(Phone.DISPLAY_NAME))) {
+                    number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
+                    if (cursor.isNull(cursor.getColumnIndex(Phone.DISPLAY_NAME))) {
                         name = number;
                     } else {
-                        name = mCursor.getString(mCursor.getColumnIndex(Phone.DISPLAY_NAME));
+                        name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
                     }
 
                     ContactEntry entry = new ContactEntry();
@@ -742,7 +742,7 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                     BTLog.i(entry.toString());
                     list.add(entry);
                 }
-                mCursor.close();
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
