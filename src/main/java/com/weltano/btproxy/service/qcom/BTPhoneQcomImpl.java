@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import com.android.bluetooth.egar.IEgarBTClient;
 import com.weltano.btproxy.common.BTDevice;
 import com.weltano.btproxy.common.BTLog;
+import com.weltano.btproxy.common.BTPhoneConstants;
 import com.weltano.btproxy.common.BTProxyUtils;
 import com.weltano.btproxy.phone.BTCall;
 import com.weltano.btproxy.phone.CallLogEntry;
@@ -319,7 +320,7 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
 
     @Override
     public boolean acceptCall(){
-        return acceptCallWithFlag(2);
+        return acceptCallWithFlag(BTPhoneConstants.FLAG_ACCEPT_TERMINATE);
     }
 
     @Override
@@ -561,7 +562,7 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                     Message msgConnection = mHandler.obtainMessage(MSG_CONNECTION_STATE_CHANGED);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(KEY_DEVICE,device);
-                    int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                    int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                     BTLog.i("connection state :" +  state);
                     bundle.putInt(KEY_STATE, state);
                     msgConnection.setData(bundle);
@@ -574,7 +575,7 @@ public class BTPhoneQcomImpl implements IBTPhoneServiceImpl{
                     msgCall.setData(bundle);
                     mHandler.sendMessage(msgCall);
                 }else if (BluetoothHeadsetClient.ACTION_AUDIO_STATE_CHANGED.equals(action)) {
-                    int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                    int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BTPhoneConstants.STATE_AUDIO_DISCONNECTED);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_AUDIO_STATE_CHANGED, Integer.valueOf(state)));
                 }else if(BluetoothHeadsetClient.ACTION_AG_EVENT.equals(action)){
                     if(intent.hasExtra(EXTRA_BATTERY_LEVEL)){
